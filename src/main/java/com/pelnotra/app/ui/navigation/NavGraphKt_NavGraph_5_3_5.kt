@@ -1,0 +1,20 @@
+package com.pelnotra.app.ui.navigation
+
+import androidx.compose.runtime.State
+import com.pelnotra.app.data.entity.OnlineSong
+import com.pelnotra.app.ui.viewmodel.MusicViewModel
+
+internal class `NavGraphKt$NavGraph$5$3$5`(
+    private val viewModel: MusicViewModel,
+    private val onlineSearchResults: State<List<OnlineSong>>
+) : Function1<OnlineSong, Unit> {
+    /**
+     * The result list and playback quality are read when the click happens, not when this object
+     * was built.
+     */
+    override fun invoke(song: OnlineSong) {
+        viewModel.playerController.playOnlineSong(
+            song, onlineSearchResults.value, viewModel.playbackQuality.value
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelnotra.app.ui.screens
+
+import com.pelnotra.app.data.entity.Album
+
+/**
+ * Maps an album to its id, for use as an item key.
+ */
+private val AlbumIdSelector: (Album) -> Any = { it.id }

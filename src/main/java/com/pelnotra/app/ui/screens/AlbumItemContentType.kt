@@ -1,0 +1,14 @@
+package com.pelnotra.app.ui.screens
+
+import com.pelnotra.app.data.navidrome.Album
+
+// Maps a list index to the content type of the album at that position.
+class AlbumItemContentType(
+    private val contentType: (Album) -> Any?,
+    private val items: List<Album>
+) : (Int) -> Any? {
+    /**
+     * Index must lie in 0 until items.size, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

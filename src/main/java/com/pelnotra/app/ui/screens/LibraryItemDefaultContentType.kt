@@ -1,0 +1,8 @@
+package com.pelnotra.app.ui.screens
+
+private object LibraryItemDefaultContentType : (Any) -> Any? {
+    /**
+     * Returns null for every item, so no item gets a content type of its own.
+     */
+    override fun invoke(_item: Any): Any? = null
+}

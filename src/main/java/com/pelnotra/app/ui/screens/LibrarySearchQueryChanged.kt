@@ -1,0 +1,14 @@
+package com.pelnotra.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class LibrarySearchQueryChanged(
+    private val searchQuery: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Writes each new query into the shared state unchanged, without trimming or filtering it.
+     */
+    override fun invoke(it: String) {
+        searchQuery.value = it
+    }
+}
