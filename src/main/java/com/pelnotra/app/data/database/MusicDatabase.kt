@@ -11,13 +11,15 @@ import com.pelnotra.app.data.dao.SongDao
 import com.pelnotra.app.data.dao.WebDavDao
 import com.pelnotra.app.data.entity.LyricOffset
 import com.pelnotra.app.data.entity.NavidromeConfig
+import com.pelnotra.app.data.entity.NavidromeSong
+import com.pelnotra.app.data.entity.OnlinePlaylistSong
 import com.pelnotra.app.data.entity.Playlist
 import com.pelnotra.app.data.entity.PlaylistSong
 import com.pelnotra.app.data.entity.Song
 import com.pelnotra.app.data.entity.WebDavConfig
 
 @Database(
-    entities = [Song::class, Playlist::class, PlaylistSong::class, WebDavConfig::class, NavidromeConfig::class, LyricOffset::class],
+    entities = [Song::class, Playlist::class, PlaylistSong::class, WebDavConfig::class, NavidromeConfig::class, LyricOffset::class, NavidromeSong::class, OnlinePlaylistSong::class],
     version = 5,
     exportSchema = false
 )

@@ -1,5 +1,6 @@
 package com.pelnotra.app.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -12,6 +13,7 @@ data class NavidromeConfig(
     val username: String,           // 用户名
     val password: String,           // 密码
     val isEnabled: Boolean = true,  // 是否启用
+    @ColumnInfo(name = "lastConnectedAt")
     val lastConnected: Long = 0,    // 最后连接时间
     val createdAt: Long = System.currentTimeMillis()
 )

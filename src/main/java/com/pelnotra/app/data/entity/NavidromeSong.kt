@@ -6,7 +6,7 @@ import androidx.room.Entity
  * Navidrome 在线歌曲缓存实体
  */
 @Entity(
-    tableName = "navidrome_cache",
+    tableName = "navidrome_songs",
     primaryKeys = ["id", "configId"]
 )
 data class NavidromeSong(

@@ -109,7 +109,7 @@ class PlaylistRepository(private val playlistDao: PlaylistDao) {
                 name = song.name,
                 artist = song.artist,
                 album = song.album,
-                position = position
+                orderIndex = position
             )
         )
         // The song row is inserted even when the playlist is missing. Only the timestamp refresh
@@ -183,10 +183,10 @@ class PlaylistRepository(private val playlistDao: PlaylistDao) {
 
         // Favorites, history and settings are always exported empty.
         return DesktopBackupData(
-            timestamp = dateFormat.format(Date()),
+            exportDate = dateFormat.format(Date()),
             playlists = desktopPlaylists,
             favorites = emptyList(),
-            history = emptyList(),
+            playHistory = emptyList(),
             settings = emptyMap(),
             version = "1.0"
         )

@@ -43,7 +43,7 @@ class WebDavRepository(private val webDavDao: WebDavDao) {
      * 保存配置
      */
     suspend fun saveConfig(config: WebDavConfig): Long {
-        val id = webDavDao.insertConfig(config)
+        val id = if (config.id == 0L) webDavDao.insertConfig(config) else config.id.also { webDavDao.updateConfig(config) }
         // 清除相关缓存
         clientCache.remove(if (config.id == 0L) id else config.id)
         songCache.remove(if (config.id == 0L) id else config.id)
