@@ -2,6 +2,7 @@ package com.pelnotra.app.data.repository
 
 import android.content.Context
 import android.media.MediaMetadataRetriever
+import android.media.MediaScannerConnection
 import com.pelnotra.app.R
 import com.pelnotra.app.data.dao.SongDao
 import com.pelnotra.app.data.entity.Album
@@ -11,6 +12,7 @@ import com.pelnotra.app.data.entity.Song
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 /**
@@ -42,6 +44,18 @@ class MusicRepository(private val context: Context, private val songDao: SongDao
                 albumCount = artistSongs.map { it.album }.distinct().size
             )
         }.sortedBy { it.name.lowercase() }
+
+    suspend fun getAlbums(): List<Album> = getAlbumsFromSongs(allSongs.first())
+
+    suspend fun getArtists(): List<Artist> = getArtistsFromSongs(allSongs.first())
+
+    /**
+     * Asks the platform's media scanner to index a folder's files; the library itself is filled by scanMusic.
+     */
+    suspend fun scanFolder(path: String) = withContext(Dispatchers.IO) {
+        val files = File(path).walkTopDown().filter { it.isFile }.map { it.absolutePath }.toList()
+        MediaScannerConnection.scanFile(context, files.toTypedArray(), null, null)
+    }
 
     /**
      * Walks each folder's audio files into the songs table and returns how many songs the folders hold.

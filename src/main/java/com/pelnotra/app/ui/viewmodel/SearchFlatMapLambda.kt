@@ -1,5 +1,6 @@
 package com.pelnotra.app.ui.viewmodel
 
+import com.pelnotra.app.data.entity.Song
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
@@ -7,10 +8,10 @@ import kotlinx.coroutines.flow.emitAll
  * 搜索 flatMapLatest 操作的 Lambda
  * 对应源码: .flatMapLatest { query -> repository.searchSongs(query) }
  */
-class SearchFlatMapLambda(private val viewModel: MusicViewModel) : suspend (FlowCollector<Any?>, String) -> Unit {
-    override suspend fun invoke(collector: FlowCollector<Any?>, query: String) {
+class SearchFlatMapLambda(private val viewModel: MusicViewModel) : suspend (FlowCollector<List<Song>>, String) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<List<Song>>, query: String) {
         // Forwards every list the repository search emits for this query and returns only when
         // that flow completes.
-        collector.emitAll(viewModel.repository.searchSongs(query))
+        collector.emitAll(viewModel.repository.search(query))
     }
 }
