@@ -1,5 +1,17 @@
 package com.pelnotra.app.ui
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.provider.DocumentsContract
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.core.content.ContextCompat
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -9,21 +21,10 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Cloud
-import androidx.compose.material.icons.filled.LibraryMusic
-import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -32,17 +33,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import androidx.navigation.NavGraph.Companion.findStartDestination
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.launch
@@ -52,17 +50,50 @@ import com.pelnotra.app.ui.components.DrawerContent
 import com.pelnotra.app.ui.components.MiniPlayer
 import com.pelnotra.app.ui.components.PollDialog
 import com.pelnotra.app.ui.components.UpdateDialog
+import com.pelnotra.app.ui.navigation.NavGraph
+import com.pelnotra.app.ui.navigation.PlaySongAction
 import com.pelnotra.app.ui.navigation.Screen
-import com.pelnotra.app.ui.screens.AlbumsScreen
-import com.pelnotra.app.ui.screens.ArtistsScreen
-import com.pelnotra.app.ui.screens.AudioSettingsScreen
-import com.pelnotra.app.ui.screens.InterfaceSettingsScreen
-import com.pelnotra.app.ui.screens.LibraryScreen
-import com.pelnotra.app.ui.screens.LrcApiSettingsScreen
-import com.pelnotra.app.ui.screens.PlayerScreen
-import com.pelnotra.app.ui.screens.SearchScreen
-import com.pelnotra.app.ui.screens.SettingsScreen
+import com.pelnotra.app.ui.theme.MusicPlayerTheme
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
+
+/**
+ * The launcher: asks for the audio and notification permissions, lends MainScreen a folder picker
+ * for the scan folders, and shows it in the chosen theme.
+ */
+class MainActivity : ComponentActivity() {
+    private val viewModel: MusicViewModel by viewModels()
+
+    private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
+
+    // The picker answers a tree URI; the scan folders are file paths.
+    private val folderPicker = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        uri?.let { treeUriToPath(it) }?.let { viewModel.addScanFolder(it) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            listOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+        }
+        val missing = permissions.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) permissionRequest.launch(missing.toTypedArray())
+        setContent {
+            val themeMode by viewModel.themeMode.collectAsState()
+            MusicPlayerTheme(themeMode) {
+                MainScreen(viewModel = viewModel, onAddFolder = { folderPicker.launch(null) })
+            }
+        }
+    }
+
+    /** "primary:Music" is the Music folder of the built-in storage; another volume's id names its mount. */
+    private fun treeUriToPath(uri: Uri): String? {
+        val (volume, path) = DocumentsContract.getTreeDocumentId(uri).split(":", limit = 2).takeIf { it.size == 2 } ?: return null
+        val root = if (volume == "primary") Environment.getExternalStorageDirectory().path else "/storage/$volume"
+        return "$root/$path".trimEnd('/')
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -168,355 +199,65 @@ fun MainScreen(
             Scaffold(
                 bottomBar = {
                     // 抽屉模式下不显示底部导航栏
-                    if (!useDrawerNav && showBottomBar) {
-                        // The layout direction is forced to LTR so the items keep the order given
-                        // by bottomNavOrder even under a right-to-left locale.
-                        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                            // Items render in bottomNavOrder order. An id that matches no branch
-                            // renders nothing, and a repeated id renders twice. Library counts as
-                            // selected on the Albums and Artists routes as well as its own.
-                            NavigationBar(
-                                modifier = Modifier.shadow(8.dp, spotColor = Color.Black.copy(0.1f)),
-                                containerColor = MaterialTheme.colorScheme.surface.copy(0.95f),
-                                tonalElevation = 0.dp
-                            ) {
-                                // 按顺序渲染底部导航项
-                                bottomNavOrder.forEach { navId ->
-                                    when (navId) {
-                                        "library" -> {
-                                            // 音乐库 - 始终显示
-                                            NavigationBarItem(
-                                                icon = { Icon(Icons.Default.LibraryMusic, null) },
-                                                label = { Text("音乐库") },
-                                                selected = currentRoute in listOf(Screen.Library.route, Screen.Albums.route, Screen.Artists.route),
-                                                onClick = { 
-                                                    navController.navigate(Screen.Library.route) {
-                                                        // Every tab switch pops the back stack back to the
-                                                        // start destination (Library) and saves the popped
-                                                        // screens' state. restoreState brings that state
-                                                        // back when the tab is chosen again, and
-                                                        // launchSingleTop stops repeated taps on the same
-                                                        // tab from stacking copies. The other tab items
-                                                        // below follow the same rules.
-                                                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                                        launchSingleTop = true; restoreState = true
-                                                    }
-                                                }
-                                            )
-                                        }
-                                        "online" -> {
-                                            // 在线 - 仅在登录且开启时显示
-                                            if (showOnlineTab) {
-                                                NavigationBarItem(
-                                                    icon = { Icon(Icons.Default.Cloud, null) },
-                                                    label = { Text("在线") },
-                                                    selected = currentRoute == Screen.Online.route,
-                                                    onClick = { 
-                                                        navController.navigate(Screen.Online.route) {
-                                                            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                                            launchSingleTop = true; restoreState = true
-                                                        }
-                                                    }
-                                                )
-                                            }
-                                        }
-                                        "webdav" -> {
-                                            // 网盘 - 仅在开启时显示
-                                            if (showWebDavTab) {
-                                                NavigationBarItem(
-                                                    icon = { Icon(Icons.Default.Storage, null) },
-                                                    label = { Text("网盘") },
-                                                    selected = currentRoute == Screen.WebDav.route,
-                                                    onClick = { 
-                                                        navController.navigate(Screen.WebDav.route) {
-                                                            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                                            launchSingleTop = true; restoreState = true
-                                                        }
-                                                    }
-                                                )
-                                            }
-                                        }
-                                        "settings" -> {
-                                            // 设置 - 始终显示
-                                            NavigationBarItem(
-                                                icon = { Icon(Icons.Default.Settings, null) },
-                                                label = { Text("设置") },
-                                                selected = currentRoute == Screen.Settings.route,
-                                                onClick = { 
-                                                    navController.navigate(Screen.Settings.route) {
-                                                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                                        launchSingleTop = true; restoreState = true
-                                                    }
-                                                }
-                                            )
-                                        }
-                                        "search" -> {
-                                            // 搜索 - 仅在开启时显示
-                                            if (showSearchTab) {
-                                                NavigationBarItem(
-                                                    icon = { Icon(Icons.Default.Search, null) },
-                                                    label = { Text("搜索") },
-                                                    selected = currentRoute == Screen.Search.route,
-                                                    onClick = { 
-                                                        navController.navigate(Screen.Search.route) {
-                                                            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                                            launchSingleTop = true; restoreState = true
-                                                        }
-                                                    }
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
+                    // The layout direction is forced to LTR so the items keep the order given
+                    // by bottomNavOrder even under a right-to-left locale.
+                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+                        BottomBarContent(
+                            useDrawerNav = useDrawerNav,
+                            showBottomBar = showBottomBar,
+                            bottomNavOrder = viewModel.bottomNavOrder.collectAsState(),
+                            currentRoute = currentRoute ?: Screen.Library.route,
+                            showSearchTab = showSearchTab,
+                            showOnlineTab = showOnlineTab,
+                            showWebDavTab = showWebDavTab,
+                            navController = navController,
+                            currentSong = viewModel.playerController.currentSong.collectAsState(),
+                            currentOnlineSong = viewModel.playerController.currentOnlineSong.collectAsState(),
+                            currentWebDavSong = viewModel.playerController.currentWebDavSong.collectAsState()
+                        ).Content()
                     }
                 }
             ) { paddingValues ->
-                NavHost(
+                // Tapping a song queues the whole library list. Tapping an album or artist opens
+                // its detail screen.
+                NavGraph(
                     navController = navController,
-                    startDestination = Screen.Library.route,
-                    modifier = Modifier.padding(paddingValues)
-                ) {
-                    composable(Screen.Library.route) {
-                        // Tapping a song queues the whole library list. Tapping an album or artist
-                        // puts its name into the shared search query and opens Search.
-                        LibraryScreen(
-                            songs = songs, 
-                            albums = albums, 
-                            artists = artists, 
-                            currentSong = currentSong, 
-                            isPlaying = isPlaying,
-                            onSongClick = { s -> viewModel.playSong(s, songs) },
-                            onAlbumClick = { a -> viewModel.setSearchQuery(a.name); navController.navigate(Screen.Search.route) },
-                            onArtistClick = { a -> viewModel.setSearchQuery(a.name); navController.navigate(Screen.Search.route) },
-                            onPlayPauseClick = { if (isPlaying) viewModel.pause() else viewModel.resume() },
-                            onNavigateToAlbums = { navController.navigate(Screen.Albums.route) },
-                            onNavigateToArtists = { navController.navigate(Screen.Artists.route) },
-                            onNavigateToSettings = { navController.navigate(Screen.Settings.route) },
-                            // 抽屉导航
-                            isDrawerMode = useDrawerNav,
-                            onMenuClick = { scope.launch { drawerState.open() } }
-                        )
-                    }
-                    composable(Screen.Albums.route) {
-                        AlbumsScreen(albums, viewModel::playAlbum, { navController.popBackStack() })
-                    }
-                    composable(Screen.Artists.route) {
-                        ArtistsScreen(artists, viewModel::getSongsByArtist, { s -> viewModel.playSong(s, songs) }, { navController.popBackStack() })
-                    }
-                    composable(Screen.Search.route) {
-                        // A tapped search result is played with a queue holding only that song.
-                        SearchScreen(
-                            searchQuery = searchQuery, 
-                            searchResults = searchResults, 
-                            onSearchQueryChange = { viewModel.setSearchQuery(it) },
-                            onSongClick = { s -> viewModel.playSong(s, listOf(s)) }, 
-                            currentSong = currentSong, 
-                            isPlaying = isPlaying,
-                            onPlayPauseClick = { if (isPlaying) viewModel.pause() else viewModel.resume() },
-                            isDrawerMode = useDrawerNav,
-                            onMenuClick = { scope.launch { drawerState.open() } }
-                        )
-                    }
-                    composable(Screen.Settings.route) {
-                        SettingsScreen(
-                            availableThemes = viewModel.availableThemes,
-                            currentThemeMode = themeMode, 
-                            onThemeModeChange = { viewModel.setThemeMode(it) },
-                            scanFolders = scanFolders, 
-                            onAddFolder = onAddFolder,
-                            onRemoveFolder = viewModel::removeScanFolder,
-                            onClearFolders = viewModel::clearAllScanFolders,
-                            isScanning = isScanning, 
-                            onScanAll = viewModel::scanFolders, 
-                            onNavigateToAudioSettings = { navController.navigate(Screen.AudioSettings.route) },
-                            onNavigateToInterfaceSettings = { navController.navigate(Screen.InterfaceSettings.route) },
-                            onNavigateToLrcApiSettings = { navController.navigate(Screen.LrcApiSettings.route) },
-                            // 抽屉导航
-                            isDrawerMode = useDrawerNav,
-                            onMenuClick = { scope.launch { drawerState.open() } }
-                        )
-                    }
-                    composable(Screen.AudioSettings.route) {
-                        AudioSettingsScreen(viewModel = viewModel, onNavigateBack = { navController.popBackStack() })
-                    }
-                    composable(Screen.InterfaceSettings.route) {
-                        InterfaceSettingsScreen(viewModel = viewModel, onNavigateBack = { navController.popBackStack() })
-                    }
-                    composable(Screen.LrcApiSettings.route) {
-                        LrcApiSettingsScreen(viewModel = viewModel, onNavigateBack = { navController.popBackStack() })
-                    }
-                    composable(Screen.NowPlaying.route) {
-                        // The flows are collected inside this destination, so position and timer
-                        // updates only recompose while NowPlaying is composed. getEqBands() is a
-                        // plain call, read again on each recomposition.
-                        PlayerScreen(
-                            song = currentSong, 
-                            isPlaying = isPlaying,
-                            currentPosition = viewModel.playerController.currentPosition.collectAsState().value,
-                            duration = viewModel.playerController.duration.collectAsState().value,
-                            playbackSpeed = viewModel.playerController.playbackSpeed.collectAsState().value,
-                            playbackPitch = viewModel.playerController.playbackPitch.collectAsState().value,
-                            eqEnabled = viewModel.eqEnabled.collectAsState().value,
-                            eqPreset = viewModel.eqPreset.collectAsState().value,
-                            eqBands = viewModel.getEqBands(),
-                            bassBoost = viewModel.bassBoost.collectAsState().value,
-                            loudnessGain = viewModel.loudnessGain.collectAsState().value,
-                            virtualizerEnabled = viewModel.virtualizerEnabled.collectAsState().value,
-                            onPlayPauseClick = { if (isPlaying) viewModel.pause() else viewModel.resume() },
-                            onSeek = viewModel::seekTo,
-                            onNavigateBack = { navController.popBackStack() },
-                            onSpeedChange = viewModel::setPlaybackSpeed,
-                            onPitchChange = viewModel::setPlaybackPitch,
-                            onEqEnabledChange = viewModel::setEqEnabled,
-                            onEqPresetChange = viewModel::applyEqPreset,
-                            onEqBandChange = viewModel::setEqBand,
-                            onBassBoostChange = viewModel::setBassBoost,
-                            onLoudnessGainChange = viewModel::setLoudnessGain,
-                            onVirtualizerChange = viewModel::setVirtualizerEnabled,
-                            // 定时器功能
-                            isTimerActive = viewModel.isTimerActive.collectAsState().value,
-                            timerRemainingMs = viewModel.timerRemainingMs.collectAsState().value,
-                            onSetTimer = viewModel::setTimerMinutes,
-                            onCancelTimer = viewModel::cancelSleepTimer
-                        )
-                    }
-                    composable(Screen.Online.route) {
-                        // 搜索状态
-                        var onlineSearchQuery by remember { mutableStateOf("") }
-                        // These use remember, not rememberSaveable, so restoreState does not bring
-                        // them back. When this entry is popped by a tab switch, the query resets
-                        // to "" and the platform to NETEASE. The effect below then re-syncs the
-                        // platform if earlier results exist.
-                        var selectedPlatform by remember { mutableStateOf(com.pelnotra.app.data.api.Platform.NETEASE) }
-                        val onlineSearchResults by viewModel.onlineSearchResults.collectAsState()
-                        val isOnlineSearching by viewModel.isOnlineSearching.collectAsState()
-                        val lastOnlineQuery by viewModel.lastOnlineSearchQuery.collectAsState()
-                        val lastOnlinePlatform by viewModel.lastOnlineSearchPlatform.collectAsState()
-                        
-                        // 当有新搜索结果时，同步平台选择
-                        LaunchedEffect(onlineSearchResults, lastOnlinePlatform) {
-                            // The platform is copied only when there are results, so an empty
-                            // result set leaves the user's current choice alone. The `!!` is
-                            // needed because a delegated state property cannot be smart-cast after
-                            // the null check.
-                            if (lastOnlinePlatform != null && onlineSearchResults.isNotEmpty()) {
-                                selectedPlatform = lastOnlinePlatform!!
-                            }
-                        }
-                        
-                        // 歌曲分页状态 - 使用 MusicViewModel
-                        val songsWithLinks by viewModel.songsWithLinks.collectAsState()
-                        val totalPages by viewModel.totalPages.collectAsState()
-                        val currentPage by viewModel.currentPage.collectAsState()
-                        val loadingPageIndex by viewModel.loadingPageIndex.collectAsState()
-                        val isInitialLoading by viewModel.isInitialLoadingLinks.collectAsState()
-                        
-                        // 加载状态跟踪
-                        var loadingSongId by remember { mutableStateOf<Long?>(null) }
-                        var playableSongIds by remember { mutableStateOf<Set<Long>>(emptySet()) }
-                        
-                        // 当 songsWithLinks 更新时，更新可播放状态集合
-                        LaunchedEffect(songsWithLinks) {
-                            // Only entries whose "hasLinks" is the Boolean true count as playable.
-                            // An id that is not a Long becomes 0L. Example: {id=5L,
-                            // hasLinks=true}, {id=7L, hasLinks=false}, {id=9 as Int,
-                            // hasLinks=true} gives {5, 0}.
-                            playableSongIds = songsWithLinks
-                                .filter { (it["hasLinks"] as? Boolean) == true }
-                                .map { (it["id"] as? Long) ?: 0L }
-                                .toSet()
-                        }
-                        
-                        com.pelnotra.app.ui.screens.OnlineContentScreen(
-                            searchQuery = onlineSearchQuery,
-                            selectedPlatform = selectedPlatform,
-                            searchResults = onlineSearchResults,
-                            songsWithLinks = songsWithLinks,
-                            totalPages = totalPages,
-                            currentPage = currentPage,
-                            loadingPageIndex = loadingPageIndex,
-                            isInitialLoadingLinks = isInitialLoading,
-                            isSearching = isOnlineSearching,
-                            errorMessage = null,
-                            currentSongId = viewModel.playerController.currentOnlineSong.collectAsState().value?.id,
-                            isPlaying = isPlaying,
-                            playablePlatforms = emptySet(),
-                            favoritePlatforms = emptySet(),
-                            loadingSongId = loadingSongId,
-                            playableSongIds = playableSongIds,
-                            lastSearchQuery = lastOnlineQuery,
-                            lastSearchPlatform = lastOnlinePlatform,
-                            debugLog = "",
-                            onQueryChange = { onlineSearchQuery = it },
-                            onPlatformChange = { platform ->
-                                // 切换平台
-                                selectedPlatform = platform
-                                viewModel.searchOnline(onlineSearchQuery, com.pelnotra.app.data.api.Platform.NETEASE)
-                            },
-                            onSearch = {
-                                viewModel.searchOnline(onlineSearchQuery, selectedPlatform)
-                            },
-                            onTrackClick = { song ->
-                                viewModel.playOnlineSongWithLinks(song)
-                            },
-                            onPlayPauseClick = {
-                                if (isPlaying) viewModel.pause() else viewModel.resume()
-                            },
-                            onTogglePlayablePlatform = { /* 不显示弹窗 */ },
-                            onToggleFavoritePlatform = { /* 不显示弹窗 */ },
-                            onNextPageClick = {
-                                // 加载下一页
-                                viewModel.loadSongsWithLinksPage(viewModel.currentPage.value + 1)
-                            },
-                            onPageClick = { page ->
-                                // 跳转指定页
-                                viewModel.loadSongsWithLinksPage(page)
-                            },
-                            onCancelLoading = {
-                                // 取消加载
-                                viewModel.cancelLoadingPage()
-                            },
-                            onRetry = {
-                                // 重试当前搜索
-                                viewModel.searchOnline(onlineSearchQuery, selectedPlatform)
-                            },
-                            onAccountClick = {
-                                // 跳转到设置页
-                                navController.navigate(Screen.Settings.route)
-                            }
-                        )
-                    }
-
-                    composable(Screen.WebDav.route) {
-                        com.pelnotra.app.ui.screens.WebDavScreen(
-                            viewModel = viewModel,
-                            navController = navController
-                        )
-                    }
-                    composable(Screen.WebDavLogin.route) {
-                        com.pelnotra.app.ui.screens.WebDavLoginScreen(
-                            viewModel = viewModel,
-                            navController = navController
-                        )
-                    }
-                    composable(Screen.WebDavFolder.route) { backStackEntry ->
-                        val serverId = backStackEntry.arguments?.getString("serverId") ?: ""
-                        val folderPath = backStackEntry.arguments?.getString("folderPath") ?: "/"
-                        com.pelnotra.app.ui.screens.WebDavFolderScreen(
-                            viewModel = viewModel,
-                            navController = navController,
-                            serverId = serverId,
-                            folderPath = java.net.URLDecoder.decode(folderPath, "UTF-8")
-                        )
-                    }
-                }
+                    songs = songs, 
+                    albums = albums, 
+                    artists = artists, 
+                    currentSong = currentSong, 
+                    isPlaying = isPlaying,
+                    searchQuery = searchQuery, 
+                    searchResults = searchResults, 
+                    themeMode = themeMode,
+                    isScanning = isScanning, 
+                    onSongClick = PlaySongAction(viewModel, rememberUpdatedState(songs)),
+                    onAlbumClick = { a -> navController.navigate(Screen.AlbumDetail.createRoute(a.name)) },
+                    onArtistClick = { a -> navController.navigate(Screen.ArtistDetail.createRoute(a.name)) },
+                    onScanMusic = { viewModel.scanMusic() },
+                    onQueryChange = { viewModel.setSearchQuery(it) },
+                    onThemeModeChange = { viewModel.setThemeMode(it) },
+                    onPlayPause = { viewModel.playerController.playPause() },
+                    onSkipNext = { viewModel.playerController.skipToNext() },
+                    onSkipPrevious = { viewModel.playerController.skipToPrevious() },
+                    onSeek = { viewModel.playerController.seekTo(it) },
+                    onToggleShuffle = { viewModel.playerController.toggleShuffle() },
+                    onToggleRepeat = { viewModel.playerController.toggleRepeat() },
+                    scanFolders = scanFolders, 
+                    onAddFolder = onAddFolder,
+                    onRemoveFolder = viewModel::removeScanFolder,
+                    viewModel = viewModel,
+                    bottomPadding = paddingValues.calculateBottomPadding(),
+                    // 抽屉导航
+                    onOpenDrawer = if (useDrawerNav) { { scope.launch { drawerState.open() } } } else null
+                )
             }
             
             // Mini Player 浮动在 Scaffold 之上
             AnimatedVisibility(
                 visible = showMiniPlayer,
+                // MiniPlayer only moves left and up from where it starts: above the bar's end.
+                modifier = Modifier.align(Alignment.BottomEnd).padding(bottom = 80.dp),
                 enter = fadeIn(animationSpec = tween(200)) + slideInVertically(
                     animationSpec = tween(200),
                     initialOffsetY = { it }
@@ -530,7 +271,7 @@ fun MainScreen(
                 // animations slide by the player's own full height over 200 ms while fading.
                 CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                     MiniPlayer(
-                        viewModel = viewModel,
+                        playerController = viewModel.playerController,
                         onClick = { navController.navigate(Screen.NowPlaying.route) }
                     )
                 }
@@ -541,7 +282,7 @@ fun MainScreen(
                 UpdateDialog(
                     versionInfo = versionInfo,
                     currentVersion = currentVersion,
-                    onDismiss = { viewModel.clearUpdateInfo() },
+                    onDismiss = { viewModel.dismissUpdate() },
                     onIgnoreVersion = { viewModel.ignoreVersion(versionInfo) }
                 )
             }
@@ -563,7 +304,7 @@ fun MainScreen(
                     },
                     onConfirm = {
                         showAnnouncementDialog = false
-                        latestAnnouncement?.let { viewModel.ignoreAnnouncement(it.id) }
+                        latestAnnouncement?.let { viewModel.markAnnouncementDismissed(it.id) }
                         // 登录后才检查 poll
                         if (viewModel.isLoggedIn.value) {
                             viewModel.fetchUnreadCount()
@@ -591,25 +332,11 @@ fun MainScreen(
         ModalNavigationDrawer(
             drawerContent = {
                 DrawerContent(
-                    currentRoute = currentRoute,
+                    currentRoute = currentRoute ?: Screen.Library.route,
                     showOnlineTab = showOnlineTab,
                     showSearchTab = showSearchTab,
                     showWebDavTab = showWebDavTab,
-                    onNavigate = { route ->
-                        scope.launch {
-                            // close() suspends until the drawer animation ends, so navigation only
-                            // starts once the drawer is fully shut.
-                            drawerState.close()
-                            navController.navigate(route) {
-                                // Same back stack rules as the bottom bar, so switching between
-                                // drawer and bottom navigation keeps tab state behaving the same
-                                // way.
-                                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                launchSingleTop = true
-                                restoreState = true
-                            }
-                        }
-                    }
+                    onNavigate = DrawerRouteNavigator(scope, navController, drawerState)
                 )
             },
             drawerState = drawerState,

@@ -18,6 +18,7 @@ import androidx.navigation.navArgument
 import com.pelnotra.app.data.entity.Album
 import com.pelnotra.app.data.entity.Artist
 import com.pelnotra.app.data.entity.Song
+import com.pelnotra.app.ui.screens.*
 import com.pelnotra.app.ui.theme.ThemeMode
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
@@ -70,11 +71,12 @@ fun NavGraph(
         popEnterTransition = { fadeIn(animationSpec = tween(ANIM_DURATION)) },
         popExitTransition = { fadeOut(animationSpec = tween(ANIM_DURATION)) }
     ) {
-        // Library is the start destination. onOpenDrawer may be null and is forwarded unchanged as
-        // onMenuClick. bottomPadding, which defaults to 0.dp, reaches only the top-level screens,
+        // Library is the start destination. onOpenDrawer may be null; the Library and Online
+        // bodies get a no-op then. bottomPadding, which defaults to 0.dp, reaches only the top-level screens,
         // not the detail screens.
-        composable(Screen.Library.route) {
-            LibraryScreen(
+        composable(
+            Screen.Library.route,
+            content = NavGraphEntryContent(
                 viewModel = viewModel,
                 songs = songs,
                 albums = albums,
@@ -85,11 +87,11 @@ fun NavGraph(
                 onAlbumClick = onAlbumClick,
                 onArtistClick = onArtistClick,
                 onScanMusic = onScanMusic,
-                onMenuClick = onOpenDrawer,
-                bottomContentPadding = bottomPadding,
+                onOpenDrawer = onOpenDrawer ?: {},
+                bottomPadding = bottomPadding,
                 navController = navController
             )
-        }
+        )
 
         // The query text and results are owned by the caller, so the screen shows whatever the
         // caller passes back after onQueryChange.
@@ -105,22 +107,16 @@ fun NavGraph(
             )
         }
 
-        composable(Screen.Online.route) {
-            OnlineScreen(
-                viewModel = viewModel,
-                onMenuClick = onOpenDrawer,
-                bottomPadding = bottomPadding,
-                navController = navController
-            )
+        composable(Screen.Online.route) { entry ->
+            `NavGraphKt$NavGraph$5$3`(viewModel, onOpenDrawer ?: {}, bottomPadding, navController)(this, entry)
         }
 
         // These argument names and types must match the placeholders in
-        // Screen.TopListDetail.route. With LongType, a topListId that does not parse as a Long
-        // does not match this destination.
+        // Screen.TopListDetail.route; the id is text, as TopListItem.id is.
         composable(
             route = Screen.TopListDetail.route,
             arguments = listOf(
-                navArgument("topListId") { type = NavType.LongType },
+                navArgument("topListId") { type = NavType.StringType },
                 navArgument("topListName") { type = NavType.StringType },
                 navArgument("updateFrequency") { type = NavType.StringType }
             )
@@ -250,11 +246,12 @@ fun NavGraph(
 
         // WebDavConfigEdit and WebDavBrowser both read a Long configId under the same argument
         // name.
+        // A new config is opened without configId: -1 stands for it.
         composable(
             route = Screen.WebDavConfigEdit.route,
-            arguments = listOf(navArgument("configId") { type = NavType.LongType })
-        ) {
-            WebDavConfigEditScreen(viewModel = viewModel, navController = navController)
+            arguments = listOf(navArgument("configId") { type = NavType.LongType; defaultValue = -1L })
+        ) { entry ->
+            `NavGraphKt$NavGraph$5$29`(viewModel, navController)(this, entry)
         }
 
         composable(
@@ -273,7 +270,7 @@ fun NavGraph(
         // WebDav routes.
         composable(
             route = Screen.NavidromeConfigEdit.route,
-            arguments = listOf(navArgument("configId") { type = NavType.LongType })
+            arguments = listOf(navArgument("configId") { type = NavType.LongType; defaultValue = -1L })
         ) {
             NavidromeConfigEditScreen(viewModel = viewModel, navController = navController)
         }

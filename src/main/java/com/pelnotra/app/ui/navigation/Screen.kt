@@ -11,6 +11,8 @@ sealed class Screen(val route: String) {
     object Playlist : Screen("playlist")
     object Queue : Screen("queue")
     object NowPlaying : Screen("now_playing")
+    /** The bottom bar's name for NowPlaying (same route). */
+    object Player : Screen(NowPlaying.route)
     object Search : Screen("search")
     object Library : Screen("library")
     object Navidrome : Screen("navidrome")

@@ -2410,6 +2410,13 @@ fun importPlaylistFromPlatform(
         webDavRepository.clearCache()
     }
 
+    // ===== UI wrappers (issue 8) =====
+    /** The update dialog's "ignore": this version is not offered again. */
+    fun ignoreVersion(versionInfo: VersionInfo) {
+        updateManager.ignoreVersion(versionInfo)
+        dismissUpdate()
+    }
+
     companion object {
         private const val TAG = "MusicViewModel"
     }
