@@ -27,7 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.pelnotra.app.data.api.Poll
-import com.pelnotra.app.data.api.PollOption
 import com.pelnotra.app.ui.theme.AppleMusicRed
 
 /**
@@ -50,6 +49,9 @@ fun PollDialog(
                 modifier = Modifier.heightIn(max = 400.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
+                if (poll.description.isNotBlank()) {
+                    item { Text(poll.description) }
+                }
                 if (poll.isMultipleChoice) {
                     item { Text("可多选", color = MaterialTheme.colorScheme.onSurfaceVariant) }
                 }
@@ -71,7 +73,7 @@ fun PollDialog(
 
 /** One option row inside PollOptionsContent's surface. */
 @Composable
-internal fun pollOptionContent(isSelected: Boolean, option: PollOption) {
+internal fun pollOptionContent(isSelected: Boolean, option: String) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -83,6 +85,6 @@ internal fun pollOptionContent(isSelected: Boolean, option: PollOption) {
             modifier = Modifier.size(20.dp)
         )
         Spacer(modifier = Modifier.width(12.dp))
-        Text(option.text)
+        Text(option)
     }
 }
