@@ -66,7 +66,7 @@ fun MiniPlayer(
         ?: if (currentOnlineSong != null) {
             // A local song's art wins, then the online cover, and the WebDAV cover is used only
             // when no online song is set.
-            currentOnlineSong?.coverUrl
+            currentOnlineSong?.getCoverUrl()
         } else {
             currentWebDavSong?.coverUrl?.let { path ->
                 if (path.startsWith("/")) File(path) else path

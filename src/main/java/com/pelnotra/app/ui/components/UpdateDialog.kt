@@ -30,7 +30,7 @@ fun UpdateDialog(
         text = {
             Column {
                 Text("当前版本 $currentVersion")
-                if (versionInfo.releaseNotes.isNotBlank()) Text(versionInfo.releaseNotes)
+                if (versionInfo.changelog.isNotBlank()) Text(versionInfo.changelog)
             }
         },
         confirmButton = {
