@@ -71,8 +71,8 @@ fun NavGraph(
         popEnterTransition = { fadeIn(animationSpec = tween(ANIM_DURATION)) },
         popExitTransition = { fadeOut(animationSpec = tween(ANIM_DURATION)) }
     ) {
-        // Library is the start destination. onOpenDrawer may be null; the Library and Online
-        // bodies get a no-op then. bottomPadding, which defaults to 0.dp, reaches only the top-level screens,
+        // Library is the start destination. onOpenDrawer may be null and is forwarded unchanged as
+        // onMenuClick. bottomPadding, which defaults to 0.dp, reaches only the top-level screens,
         // not the detail screens.
         composable(
             Screen.Library.route,
@@ -87,7 +87,7 @@ fun NavGraph(
                 onAlbumClick = onAlbumClick,
                 onArtistClick = onArtistClick,
                 onScanMusic = onScanMusic,
-                onOpenDrawer = onOpenDrawer ?: {},
+                onOpenDrawer = onOpenDrawer,
                 bottomPadding = bottomPadding,
                 navController = navController
             )
@@ -108,7 +108,7 @@ fun NavGraph(
         }
 
         composable(Screen.Online.route) { entry ->
-            `NavGraphKt$NavGraph$5$3`(viewModel, onOpenDrawer ?: {}, bottomPadding, navController)(this, entry)
+            `NavGraphKt$NavGraph$5$3`(viewModel, onOpenDrawer, bottomPadding, navController)(this, entry)
         }
 
         // These argument names and types must match the placeholders in

@@ -27,7 +27,7 @@ class NavGraphEntryContent(
     private val onAlbumClick: (Album) -> Unit,
     private val onArtistClick: (Artist) -> Unit,
     private val onScanMusic: () -> Unit,
-    private val onOpenDrawer: () -> Unit,
+    private val onOpenDrawer: (() -> Unit)?,
     private val bottomPadding: Dp,
     private val navController: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

@@ -18,7 +18,7 @@ import com.pelnotra.app.ui.viewmodel.MusicViewModel
  */
 internal class `NavGraphKt$NavGraph$5$3`(
     private val viewModel: MusicViewModel,
-    private val onOpenDrawer: () -> Unit,
+    private val onOpenDrawer: (() -> Unit)?,
     private val bottomPadding: Dp,
     private val navController: NavHostController
 ) {
