@@ -74,9 +74,8 @@ fun NavGraph(
         // Library is the start destination. onOpenDrawer may be null and is forwarded unchanged as
         // onMenuClick. bottomPadding, which defaults to 0.dp, reaches only the top-level screens,
         // not the detail screens.
-        composable(
-            Screen.Library.route,
-            content = NavGraphEntryContent(
+        composable(Screen.Library.route) { entry ->
+            NavGraphEntryContent(
                 viewModel = viewModel,
                 songs = songs,
                 albums = albums,
@@ -90,8 +89,8 @@ fun NavGraph(
                 onOpenDrawer = onOpenDrawer,
                 bottomPadding = bottomPadding,
                 navController = navController
-            )
-        )
+            )(this, entry)
+        }
 
         // The query text and results are owned by the caller, so the screen shows whatever the
         // caller passes back after onQueryChange.

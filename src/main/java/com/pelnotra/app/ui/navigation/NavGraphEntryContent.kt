@@ -30,14 +30,14 @@ class NavGraphEntryContent(
     private val onOpenDrawer: (() -> Unit)?,
     private val bottomPadding: Dp,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     /**
      * Only localPlaylists is collected here, so a playlist change recomposes this entry. Songs,
      * albums, artists, currentSong and isScanning are values fixed when this object is built.
      * Until the flow first emits, the screen gets an empty playlist list.
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         /**
  * Entry content for Library destination.
  */
