@@ -1,5 +1,6 @@
 package com.pelnotra.app.data.config
 
+import com.pelnotra.app.data.preferences.AppPreferences
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +19,7 @@ class AppConfigManager {
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
 
-    private fun getConfigUrl(): String = "https://config.example/api/app/config"
+    private fun getConfigUrl(): String = AppPreferences.currentConfigUrl
 
     /**
      * 获取音乐API基础地址

@@ -169,7 +169,7 @@ class NavidromeClient(private val config: NavidromeConfig) {
     }
 
     /**
-     * Missing text fields get display defaults and missing numbers become 0. serverId ties the
+     * Missing text fields get display defaults and missing numbers become 0. configId ties the
      * song to this configured server.
      */
     fun toNavidromeSong(song: Song): NavidromeSong {
@@ -187,8 +187,8 @@ class NavidromeClient(private val config: NavidromeConfig) {
             bitRate = song.bitRate,
             suffix = song.suffix,
             contentType = song.contentType,
-            coverArt = song.coverArt,
-            serverId = config.id
+            coverArtId = song.coverArt,
+            configId = config.id
         )
     }
 }

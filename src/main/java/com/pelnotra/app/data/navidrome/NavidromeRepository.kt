@@ -57,7 +57,7 @@ class NavidromeRepository(private val dao: NavidromeDao) {
         return client.getArtists()
     }
     
-    suspend fun getArtist(config: NavidromeConfig, id: String): Result<ArtistWithAlbums> {
+    suspend fun getArtist(config: NavidromeConfig, id: String): Result<ArtistWithAlbums?> {
         val client = NavidromeClient(config)
         return client.getArtist(id)
     }
@@ -76,7 +76,7 @@ class NavidromeRepository(private val dao: NavidromeDao) {
         return client.getAlbumList(type, size, offset)
     }
     
-    suspend fun getAlbum(config: NavidromeConfig, id: String): Result<AlbumWithSongs> {
+    suspend fun getAlbum(config: NavidromeConfig, id: String): Result<AlbumWithSongs?> {
         val client = NavidromeClient(config)
         return client.getAlbum(id)
     }

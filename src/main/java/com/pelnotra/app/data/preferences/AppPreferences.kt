@@ -281,6 +281,23 @@ class AppPreferences(context: Context) {
         _apiBaseUrl.value = DEFAULT_API_BASE_URL
     }
 
+    // The account server and the config URL. AccountClient, PollApi and AppConfigManager have no
+    // Context: they read the value loaded or set last from the companion.
+    init {
+        currentBackendServerUrl = prefs.getString(KEY_BACKEND_SERVER_URL, BACKEND_SERVER_URL) ?: BACKEND_SERVER_URL
+        currentConfigUrl = prefs.getString(KEY_CONFIG_URL, DEFAULT_CONFIG_URL) ?: DEFAULT_CONFIG_URL
+    }
+
+    fun setBackendServerUrl(url: String) {
+        currentBackendServerUrl = url.trim().trimEnd('/')
+        prefs.edit().putString(KEY_BACKEND_SERVER_URL, currentBackendServerUrl).apply()
+    }
+
+    fun setConfigUrl(url: String) {
+        currentConfigUrl = url.trim()
+        prefs.edit().putString(KEY_CONFIG_URL, currentConfigUrl).apply()
+    }
+
     fun addScanFolder(path: String) {
         // The stored set is copied before it is changed. The set returned by getStringSet must not
         // be modified in place. The flow also gets a new instance, and StateFlow compares by
@@ -447,6 +464,13 @@ class AppPreferences(context: Context) {
         const val DEFAULT_API_BASE_URL = ""
         
         const val BACKEND_SERVER_URL = "https://backend.example"
+        const val DEFAULT_CONFIG_URL = "https://config.example/api/app/config"
+        private const val KEY_BACKEND_SERVER_URL = "backend_server_url"
+        private const val KEY_CONFIG_URL = "config_url"
+        @Volatile var currentBackendServerUrl = BACKEND_SERVER_URL
+            private set
+        @Volatile var currentConfigUrl = DEFAULT_CONFIG_URL
+            private set
         private const val KEY_WEBDAV_ENABLED = "webdav_enabled"
         private const val KEY_SEARCH_TAB_ENABLED = "search_tab_enabled"
         private const val KEY_FLOATING_LYRICS_DOUBLE_LINE = "floating_lyrics_double_line"

@@ -134,7 +134,7 @@ class OnlineMusicRepository {
                         artist = item.artist ?: "未知艺术家",
                         album = item.album ?: "",
                         platform = response.data.source ?: platform.id,
-                        coverUrl = item.cover ?: ""
+                        picUrl = item.cover ?: ""
                     )
                 }
                 Result.success(songs)

@@ -97,7 +97,7 @@ class WebDavClient(
                     val subPath = if (path.endsWith("/")) "$path${item.name}" else "$path/${item.name}"
                     val subResult = scanMusicFiles(subPath, recursive, maxDepth, currentDepth + 1)
                     subResult.getOrNull()?.let { songs.addAll(it) }
-                } else if (item.isAudioFile) {
+                } else if (item.isAudioFile()) {
                     // 转换为音乐
                     val song = itemToSong(item, path)
                     songs.add(song)
@@ -207,7 +207,7 @@ class WebDavClient(
             fileName = item.name,
             fileSize = item.size,
             mimeType = item.mimeType,
-            sourceId = config.id,
+            configId = config.id,
             lastModified = item.lastModified
         )
     }

@@ -33,7 +33,7 @@ import com.pelnotra.app.data.repository.OnlineMusicRepository
 import com.pelnotra.app.data.repository.PlaylistRepository
 import com.pelnotra.app.data.update.UpdateManager
 import com.pelnotra.app.data.update.VersionInfo
-import com.pelnotra.app.data.webdav.WebDavItem
+import com.pelnotra.app.data.entity.WebDavItem
 import com.pelnotra.app.data.webdav.WebDavRepository
 import com.pelnotra.app.player.MusicPlayerController
 import com.pelnotra.app.player.equalizer.EqualizerManager
