@@ -436,6 +436,66 @@ class AppPreferences(context: Context) {
         _playbackQuality.value = quality
     }
 
+    // ========== Equalizer and pitch ==========
+    private val _equalizerEnabled = MutableStateFlow(prefs.getBoolean(KEY_EQUALIZER_ENABLED, false))
+    val equalizerEnabled: StateFlow<Boolean> = _equalizerEnabled.asStateFlow()
+
+    private val _equalizerPreset = MutableStateFlow(prefs.getInt(KEY_EQUALIZER_PRESET, 0))
+    val equalizerPreset: StateFlow<Int> = _equalizerPreset.asStateFlow()
+
+    private val _equalizerBandLevels = MutableStateFlow(getEqualizerBandLevelsInternal())
+    val equalizerBandLevels: StateFlow<List<Int>> = _equalizerBandLevels.asStateFlow()
+
+    private val _bassBoostStrength = MutableStateFlow(prefs.getInt(KEY_BASS_BOOST_STRENGTH, 0))
+    val bassBoostStrength: StateFlow<Int> = _bassBoostStrength.asStateFlow()
+
+    private val _virtualizerStrength = MutableStateFlow(prefs.getInt(KEY_VIRTUALIZER_STRENGTH, 0))
+    val virtualizerStrength: StateFlow<Int> = _virtualizerStrength.asStateFlow()
+
+    private val _pitchParams = MutableStateFlow(
+        PitchParams(prefs.getFloat(KEY_PITCH_SPEED, 1f), prefs.getFloat(KEY_PITCH_PITCH, 1f))
+    )
+    val pitchParams: StateFlow<PitchParams> = _pitchParams.asStateFlow()
+
+    // Band levels in millibels, stored as one comma-separated string, band 0 first.
+    private fun getEqualizerBandLevelsInternal(): List<Int> {
+        return prefs.getString(KEY_EQUALIZER_BAND_LEVELS, "").orEmpty()
+            .split(",").mapNotNull { it.trim().toIntOrNull() }
+    }
+
+    fun setEqualizerEnabled(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_EQUALIZER_ENABLED, enabled).apply()
+        _equalizerEnabled.value = enabled
+    }
+
+    fun setEqualizerPreset(preset: Int) {
+        prefs.edit().putInt(KEY_EQUALIZER_PRESET, preset).apply()
+        _equalizerPreset.value = preset
+    }
+
+    fun setEqualizerBandLevels(levels: List<Int>) {
+        prefs.edit().putString(KEY_EQUALIZER_BAND_LEVELS, levels.joinToString(",")).apply()
+        _equalizerBandLevels.value = levels
+    }
+
+    fun setBassBoostStrength(strength: Int) {
+        prefs.edit().putInt(KEY_BASS_BOOST_STRENGTH, strength).apply()
+        _bassBoostStrength.value = strength
+    }
+
+    fun setVirtualizerStrength(strength: Int) {
+        prefs.edit().putInt(KEY_VIRTUALIZER_STRENGTH, strength).apply()
+        _virtualizerStrength.value = strength
+    }
+
+    fun setPitchParams(params: PitchParams) {
+        prefs.edit()
+            .putFloat(KEY_PITCH_SPEED, params.speed)
+            .putFloat(KEY_PITCH_PITCH, params.pitch)
+            .apply()
+        _pitchParams.value = params
+    }
+
     companion object {
         private const val PREFS_NAME = "music_player_prefs"
         private const val KEY_SCAN_FOLDERS = "scan_folders"
@@ -498,5 +558,13 @@ class AppPreferences(context: Context) {
             "320k" to "高品质 (320kbps)",
             "128k" to "标准 (128kbps)"
         )
+
+        private const val KEY_EQUALIZER_ENABLED = "equalizer_enabled"
+        private const val KEY_EQUALIZER_PRESET = "equalizer_preset"
+        private const val KEY_EQUALIZER_BAND_LEVELS = "equalizer_band_levels"
+        private const val KEY_BASS_BOOST_STRENGTH = "bass_boost_strength"
+        private const val KEY_VIRTUALIZER_STRENGTH = "virtualizer_strength"
+        private const val KEY_PITCH_SPEED = "pitch_speed"
+        private const val KEY_PITCH_PITCH = "pitch_pitch"
     }
 }
