@@ -21,7 +21,8 @@ data class VersionInfo(
     val versionName: String,
     val versionCode: Long = 0,
     val downloadUrl: String = "",
-    val releaseNotes: String = ""
+    val changelog: String = "",
+    val forceUpdate: Boolean = false
 )
 
 sealed class UpdateCheckResult {
@@ -32,14 +33,13 @@ sealed class UpdateCheckResult {
 
 /**
  * 更新管理器
- * Asks the account server's update endpoint (GET /api/app/version, answering
- * {code, message, data: {versionName, versionCode, downloadUrl, releaseNotes}}) for the latest
- * release and compares its versionCode with the installed one. A version the user ignored is not
+ * Asks the account server's update endpoint (GET /api/update/latest, answering
+ * {code, message, data: {versionName, versionCode, downloadUrl, changelog, forceUpdate}}) for the
+ * latest release and compares its versionCode with the installed one. A version the user ignored is not
  * offered again.
  */
 class UpdateManager(context: Context) {
     private val appContext = context.applicationContext
-    private val appPreferences = AppPreferences(appContext)
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -60,17 +60,21 @@ class UpdateManager(context: Context) {
         try {
             val request = Request.Builder().url(serverUrl() + UPDATE_PATH).build()
             val body = client.newCall(request).execute().use { response ->
+                val text = response.body?.string().orEmpty()
                 if (!response.isSuccessful) {
-                    return@withContext UpdateCheckResult.Error("HTTP ${response.code}")
+                    val message = runCatching { Gson().fromJson(text, VersionResponse::class.java)?.message }.getOrNull()
+                    return@withContext UpdateCheckResult.Error(message ?: "HTTP ${response.code}")
                 }
-                response.body?.string().orEmpty()
+                text
             }
             val answer = Gson().fromJson(body, VersionResponse::class.java)
             val latest = answer?.data
             when {
-                answer == null || answer.code != 200 || latest == null ->
+                answer == null || answer.code != 200 ->
                     UpdateCheckResult.Error(answer?.message ?: "Empty update response")
-                latest.versionCode > getCurrentVersion().second && latest.versionName != ignoredVersion() ->
+                // data is null while the server has no release to offer.
+                latest != null && latest.versionCode > getCurrentVersion().second &&
+                    latest.versionName != ignoredVersion() ->
                     UpdateCheckResult.UpdateAvailable(latest)
                 else -> UpdateCheckResult.NoUpdate(_currentVersion.value)
             }
@@ -86,13 +90,13 @@ class UpdateManager(context: Context) {
 
     private fun ignoredVersion(): String? = prefs.getString(KEY_IGNORED_VERSION, null)
 
-    private fun serverUrl(): String = AppPreferences.BACKEND_SERVER_URL.trimEnd('/')
+    private fun serverUrl(): String = AppPreferences.currentBackendServerUrl.trimEnd('/')
 
     private data class VersionResponse(val code: Int, val message: String?, val data: VersionInfo?)
 
     companion object {
         private const val PREFS_NAME = "update_prefs"
         private const val KEY_IGNORED_VERSION = "ignored_version"
-        const val UPDATE_PATH = "/api/app/version"
+        const val UPDATE_PATH = "/api/update/latest"
     }
 }
