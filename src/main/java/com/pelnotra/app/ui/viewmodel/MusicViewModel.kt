@@ -71,7 +71,6 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlin.jvm.internal.Ref
 
 /**
  * Holds the UI state for the local library, online search, WebDAV, Navidrome, account, messages
@@ -112,7 +111,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val downloadManager = DownloadManager(application)
     val downloadQueue: StateFlow<List<DownloadTask>> = downloadManager.downloadQueue
     val currentDownload: StateFlow<DownloadTask?> = downloadManager.currentDownload
-    private val equalizerManager = EqualizerManager(application)
+    private val equalizerManager = EqualizerManager(application, appPreferences)
     private val updateManager = UpdateManager(application)
 
     private val _updateAvailable = MutableStateFlow<VersionInfo?>(null)
@@ -1844,7 +1843,7 @@ fun importPlaylistFromPlatform(
 
     fun batchDownloadAutoBest(songs: List<OnlineSong>) {
         // This runs in viewModelScope, so it is cancelled when the ViewModel is cleared.
-        viewModelScope.launch { autoBestDownload(songs) }
+        viewModelScope.launch { downloadManager.autoBestDownload(songs) }
     }
 
     fun cancelDownload(taskId: String) {
