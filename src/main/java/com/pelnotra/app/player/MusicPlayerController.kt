@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.session.MediaController
@@ -84,6 +85,13 @@ class MusicPlayerController(private val context: Context) {
     private val _sleepTimerEnabled = MutableStateFlow(false)
     val sleepTimerEnabled: StateFlow<Boolean> = _sleepTimerEnabled.asStateFlow()
 
+    // Playback speed and pitch (1.0 = normal), applied to the session's player
+    private val _playbackSpeed = MutableStateFlow(1f)
+    val playbackSpeed: StateFlow<Float> = _playbackSpeed.asStateFlow()
+
+    private val _playbackPitch = MutableStateFlow(1f)
+    val playbackPitch: StateFlow<Float> = _playbackPitch.asStateFlow()
+
     private var sleepTimerJob: Job? = null
     private val timerScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
@@ -112,6 +120,8 @@ class MusicPlayerController(private val context: Context) {
             // timerScope uses Dispatchers.Main, so this stop call is made on the main thread like
             // the other controller calls.
             controller?.stop()
+            // The controller reports no isPlaying change for its own stop(), so the flow is set here.
+            _isPlaying.value = false
             _sleepTimerEnabled.value = false
             _sleepTimerRemaining.value = 0L
             Log.d("MusicPlayer", "Sleep timer expired — playback stopped")
@@ -126,6 +136,16 @@ class MusicPlayerController(private val context: Context) {
         sleepTimerJob = null
         _sleepTimerEnabled.value = false
         _sleepTimerRemaining.value = 0L
+    }
+
+    fun setPlaybackSpeed(speed: Float) {
+        _playbackSpeed.value = speed
+        controller?.playbackParameters = PlaybackParameters(speed, _playbackPitch.value)
+    }
+
+    fun setPlaybackPitch(pitch: Float) {
+        _playbackPitch.value = pitch
+        controller?.playbackParameters = PlaybackParameters(_playbackSpeed.value, pitch)
     }
 
     // Audio info (codec, sample rate, channels, bitrate)
@@ -169,8 +189,8 @@ class MusicPlayerController(private val context: Context) {
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 // The index is read from the controller rather than from mediaItem. Local songs
-                // are checked first. Only one of songList and onlineSongList is filled at a time,
-                // because each play method empties the other list.
+                // are checked first. Only one of songList, onlineSongList and webDavSongList is
+                // filled at a time, because each play method empties the other lists.
                 val index = controller?.currentMediaItemIndex ?: -1
                 _currentIndex.value = index
                 if (index >= 0 && index < songList.size) {
@@ -179,6 +199,8 @@ class MusicPlayerController(private val context: Context) {
                 } else if (index >= 0 && index < onlineSongList.size) {
                     _currentOnlineSong.value = onlineSongList[index]
                     _currentSong.value = null
+                } else if (index >= 0 && index < webDavSongList.size) {
+                    _currentWebDavSong.value = webDavSongList[index]
                 }
                 _duration.value = controller?.duration ?: 0L
             }
@@ -489,9 +511,13 @@ class MusicPlayerController(private val context: Context) {
     fun playOnlineSong(song: OnlineSong, playlist: List<OnlineSong> = listOf(song), quality: String = "320k") {
         Log.d("MusicPlayer", "Playing online song: ${song.name} with quality: $quality")
         _currentSong.value = null // Reset local song
-        // Empties the local list so onMediaItemTransition resolves indices against onlineSongList.
+        // Empties the local and WebDAV lists so onMediaItemTransition resolves indices against
+        // onlineSongList.
         songList = emptyList()
         _playlist.value = emptyList()
+        _currentWebDavSong.value = null
+        webDavSongList = emptyList()
+        _webDavPlaylist.value = emptyList()
         onlineSongList = playlist
         _onlinePlaylist.value = playlist
 
@@ -503,7 +529,7 @@ class MusicPlayerController(private val context: Context) {
                         .setTitle(s.name)
                         .setArtist(s.artist)
                         .setAlbumTitle(s.album)
-                        .setArtworkUri(Uri.parse(s.coverUrl))
+                        .setArtworkUri(Uri.parse(s.getCoverUrl()))
                         .build()
                 )
                 .build()
@@ -584,11 +610,11 @@ class MusicPlayerController(private val context: Context) {
     private fun buildAuthenticatedUrl(url: String, username: String, password: String): String {
         return try {
             val uri = Uri.parse(url)
-            // URLEncoder applies form encoding. Reserved characters such as ':' and '@' are
-            // percent-encoded, so they cannot split the user-info, and a space becomes '+'. For
-            // example, user "a b" with password "p:q" gives "a+b:p%3Aq".
-            val encodedUser = java.net.URLEncoder.encode(username, "UTF-8")
-            val encodedPass = java.net.URLEncoder.encode(password, "UTF-8")
+            // Percent-encoding: reserved characters such as ':' and '@' cannot split the
+            // user-info, and the service's interceptor decodes them back. For example, user "a b"
+            // with password "p:q" gives "a%20b:p%3Aq".
+            val encodedUser = Uri.encode(username)
+            val encodedPass = Uri.encode(password)
             val userInfo = "$encodedUser:$encodedPass"
             Uri.Builder()
                 .scheme(uri.scheme)
