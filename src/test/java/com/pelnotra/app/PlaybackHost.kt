@@ -35,8 +35,9 @@ import org.robolectric.shadows.ShadowMediaCodecList
  * steps while the player's own threads work, and [PacedAudioTrack] (registered for all tests in
  * robolectric.properties) plays the written audio at the pace of that clock.
  *
- *     val host = PlaybackHost.start()                 // in @Before
- *     val mpc = MusicPlayerController(context); host.connect(mpc)
+ *     val host = PlaybackHost.start()                 // in @Before, before anything binds the service
+ *     val mpc = MusicPlayerController(context); host.connect { mpc.initialize() }
+ *         // or host.connect { viewModel = MusicViewModel(app) }, whose init calls initialize()
  *     mpc.playSong(song, queue); host.runUntil { mpc.isPlaying.value }
  *     host.stop()                                     // in @After
  */
@@ -47,7 +48,7 @@ class PlaybackHost private constructor(private val serviceController: ServiceCon
     /** The session's ExoPlayer, which the controller commands. */
     val player: Player get() = session.player
 
-    /** Connects [controller] (anything with an initialize() that builds a MediaController). */
+    /** Runs [initialize], which builds a MediaController, and waits until it is connected to the session. */
     fun connect(initialize: () -> Unit) {
         initialize()
         runUntil { service.sessions.any { s -> s.connectedControllers.any { !s.isMediaNotificationController(it) } } }

@@ -45,6 +45,7 @@ class MusicPlayerControllerTest {
 
         // past 3 s, "previous" restarts the song
         player.seekTo(3500)
+        host.runUntil { host.player.currentPosition >= 3500 }
         player.skipToPrevious()
         host.runUntil { host.player.currentPosition < 1000 }
         assertEquals(0, player.currentIndex.value)
@@ -56,6 +57,7 @@ class MusicPlayerControllerTest {
 
         player.pause()
         host.runUntil { !player.isPlaying.value && !host.player.isPlaying }
+        host.idle(200)
         val pausedAt = host.player.currentPosition
         host.idle(300)
         assertEquals(pausedAt, host.player.currentPosition)
