@@ -8,6 +8,7 @@ import com.pelnotra.app.data.entity.Song
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -107,5 +108,24 @@ class MusicPlayerControllerTest {
         assertTrue(player.isPlaying.value)
         player.toggleRepeat()
         host.runUntil { host.player.repeatMode == Player.REPEAT_MODE_OFF }
+    }
+
+    @Test fun queueOpsKeepTheCurrentSongInStepWithThePlayer() {
+        val queue = listOf(song(1, 3.0), song(2, 3.0), song(3, 3.0))
+        player.playSong(queue[0], queue)
+        player.playAtIndex(2)
+        host.runUntil { player.isPlaying.value && host.player.currentMediaItemIndex == 2 }
+        assertEquals(queue[2], player.currentSong.value)
+
+        player.removeFromQueue(0)
+        host.runUntil { host.player.mediaItemCount == 2 }
+        assertEquals(1, player.currentIndex.value)
+        assertEquals(1, host.player.currentMediaItemIndex)
+        assertEquals(queue[2], player.currentSong.value)
+
+        player.clearQueue()
+        host.runUntil { host.player.mediaItemCount == 0 }
+        assertNull(player.currentSong.value)
+        assertEquals(-1, player.currentIndex.value)
     }
 }

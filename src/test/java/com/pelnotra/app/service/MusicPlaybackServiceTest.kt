@@ -11,6 +11,8 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MusicPlaybackServiceTest {
@@ -66,6 +69,31 @@ class MusicPlaybackServiceTest {
             player.release()
             host.stop()
             server.destroy()
+        }
+    }
+
+    @Test fun publishesTheAudioSessionAndStopsWhenItsTaskGoesWhileIdle() {
+        var published = 0
+        MusicPlaybackService.setAudioSessionListener { published = it }
+        val host = PlaybackHost.start()
+        try {
+            assertNotEquals(0, published)
+            assertEquals(published, MusicPlaybackService.getAudioSessionId())
+            val player = MusicPlayerController(context)
+            host.connect { player.initialize() }
+            player.playOnlineSong(OnlineSong(id = "1", name = "x", artist = "", platform = "netease",
+                streamUrl = Uri.fromFile(PlaybackHost.writeWav(tmp.newFile("x.wav"), 2.0)).toString()))
+            host.runUntil { player.isPlaying.value }
+            host.service.onTaskRemoved(null)
+            assertFalse(shadowOf(host.service).isStoppedBySelf)
+            player.pause()
+            host.runUntil { !host.player.playWhenReady }
+            host.service.onTaskRemoved(null)
+            assertTrue(shadowOf(host.service).isStoppedBySelf)
+            player.release()
+        } finally {
+            MusicPlaybackService.removeAudioSessionListener()
+            host.stop()
         }
     }
 }
