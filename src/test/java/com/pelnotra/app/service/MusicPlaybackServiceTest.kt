@@ -6,10 +6,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelnotra.app.PlaybackHost
 import com.pelnotra.app.data.entity.OnlineSong
 import com.pelnotra.app.data.entity.WebDavSong
+import com.pelnotra.app.data.remote.RcloneWebDav
 import com.pelnotra.app.player.MusicPlayerController
 import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -27,30 +26,17 @@ class MusicPlaybackServiceTest {
     @get:Rule val tmp = TemporaryFolder()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    /** A WebDAV server (rclone) that serves [dir] only to Basic auth with [user] and [pass]. */
-    private fun webDav(dir: File, user: String, pass: String, port: Int): Process {
-        val server = ProcessBuilder("rclone", "serve", "webdav", dir.path, "--addr", "127.0.0.1:$port", "--user", user, "--pass", pass)
-            .redirectErrorStream(true).redirectOutput(File(tmp.root, "rclone.log")).start()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-            check(server.isAlive && System.currentTimeMillis() < deadline) { File(tmp.root, "rclone.log").readText() }
-            Thread.sleep(100)
-        }
-        return server
-    }
-
     @Test fun webDavQueuePlaysWithCredentialsAndFollowsItsTracks() {
         val dir = tmp.newFolder("dav")
         listOf("one.wav", "two.wav").forEach { PlaybackHost.writeWav(File(dir, it), 1.0) }
-        val port = ServerSocket(0).use { it.localPort }
         // a space and URL delimiters in the credentials must reach the server unchanged
-        val server = webDav(dir, "dj one", "p@ss:w/rd", port)
+        val server = RcloneWebDav(dir, "dj one", "p@ss:w/rd")
         val host = PlaybackHost.start()
         val player = MusicPlayerController(context)
         try {
             host.connect { player.initialize() }
             val songs = listOf("one.wav", "two.wav").map {
-                WebDavSong(id = it, title = it, artist = "", album = "", duration = 1000, fileUrl = "http://127.0.0.1:$port/$it",
+                WebDavSong(id = it, title = it, artist = "", album = "", duration = 1000, fileUrl = "${server.url}/$it",
                     fileName = it, fileSize = 0, mimeType = "audio/wav", configId = 1)
             }
             player.playWebDavSong(songs[0], songs, "dj one", "p@ss:w/rd")
@@ -68,7 +54,7 @@ class MusicPlaybackServiceTest {
         } finally {
             player.release()
             host.stop()
-            server.destroy()
+            server.stop()
         }
     }
 
@@ -76,10 +62,10 @@ class MusicPlaybackServiceTest {
         var published = 0
         MusicPlaybackService.setAudioSessionListener { published = it }
         val host = PlaybackHost.start()
+        val player = MusicPlayerController(context)
         try {
             assertNotEquals(0, published)
             assertEquals(published, MusicPlaybackService.getAudioSessionId())
-            val player = MusicPlayerController(context)
             host.connect { player.initialize() }
             player.playOnlineSong(OnlineSong(id = "1", name = "x", artist = "", platform = "netease",
                 streamUrl = Uri.fromFile(PlaybackHost.writeWav(tmp.newFile("x.wav"), 2.0)).toString()))
@@ -90,8 +76,8 @@ class MusicPlaybackServiceTest {
             host.runUntil { !host.player.playWhenReady }
             host.service.onTaskRemoved(null)
             assertTrue(shadowOf(host.service).isStoppedBySelf)
-            player.release()
         } finally {
+            player.release()
             MusicPlaybackService.removeAudioSessionListener()
             host.stop()
         }
