@@ -35,6 +35,8 @@ import kotlin.system.exitProcess
 class LaunchApp {
     @Test fun run() {
         val cls = Class.forName(System.getProperty("app.activity", "com.pelnotra.app.ui.MainActivity"))
+        // The host's part: MusicPlaybackService bound for the player's MediaController
+        PlaybackHost.start()
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(cls as Class<out Activity>).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(System.getProperty("app.seconds", "2").toLong()))
