@@ -3,7 +3,7 @@ package com.pelnotra.app.ui.screens
 /**
  * Looks up the item at index for contentType; out-of-range indices throw.
  */
-private class AlbumContentTypeAt(
+internal class AlbumContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

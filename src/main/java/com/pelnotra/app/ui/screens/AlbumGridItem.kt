@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.pelnotra.app.data.entity.Album
 import com.pelnotra.app.ui.components.AlbumItem
 
-private class AlbumGridItem(
+internal class AlbumGridItem(
     private val items: List<Any?>,
     private val onAlbumClick: (Album) -> Unit,
 ) {

@@ -5,4 +5,4 @@ import com.pelnotra.app.data.entity.Album
 /**
  * Maps an album to its id, for use as an item key.
  */
-private val AlbumIdSelector: (Album) -> Any = { it.id }
+internal val AlbumIdSelector: (Album) -> Any = { it.id }

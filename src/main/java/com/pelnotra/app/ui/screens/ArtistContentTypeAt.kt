@@ -3,7 +3,7 @@ package com.pelnotra.app.ui.screens
 /**
  * Index-based content type; mirrors AlbumContentTypeAt for the artist list.
  */
-private class ArtistContentTypeAt(
+internal class ArtistContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.pelnotra.app.ui.screens
 /**
  * Keys by artist id; lazy list keys must be unique per list.
  */
-private object ArtistIdSelector : (com.pelnotra.app.data.entity.Artist) -> Any? {
-    override fun invoke(artist: com.pelnotra.app.data.entity.Artist): Any? = artist.id
+internal object ArtistIdSelector : (com.pelnotra.app.data.entity.Artist) -> Any {
+    override fun invoke(artist: com.pelnotra.app.data.entity.Artist): Any = artist.id
 }

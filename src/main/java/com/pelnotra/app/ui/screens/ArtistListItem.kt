@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.pelnotra.app.data.entity.Artist
 import com.pelnotra.app.ui.components.ArtistItem
 
-private class ArtistListItem(
+internal class ArtistListItem(
     private val items: List<Any?>,
     private val onArtistClick: (Artist) -> Unit,
 ) {

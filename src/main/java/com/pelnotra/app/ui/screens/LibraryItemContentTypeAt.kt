@@ -1,6 +1,6 @@
 package com.pelnotra.app.ui.screens
 
-private class LibraryItemContentTypeAt(
+internal class LibraryItemContentTypeAt(
     private val contentType: (com.pelnotra.app.data.entity.Song) -> Any?,
     private val items: List<com.pelnotra.app.data.entity.Song>
 ) : (Int) -> Any? {

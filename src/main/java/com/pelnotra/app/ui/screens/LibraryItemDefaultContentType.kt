@@ -1,6 +1,6 @@
 package com.pelnotra.app.ui.screens
 
-private object LibraryItemDefaultContentType : (Any) -> Any? {
+internal object LibraryItemDefaultContentType : (Any) -> Any? {
     /**
      * Returns null for every item, so no item gets a content type of its own.
      */

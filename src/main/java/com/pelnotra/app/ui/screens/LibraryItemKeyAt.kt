@@ -1,6 +1,6 @@
 package com.pelnotra.app.ui.screens
 
-private class LibraryItemKeyAt(
+internal class LibraryItemKeyAt(
     private val key: (com.pelnotra.app.data.entity.Song) -> Any,
     private val items: List<com.pelnotra.app.data.entity.Song>
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class LibrarySearchClearButton(
+internal class LibrarySearchClearButton(
     private val searchQuery: MutableState<String>
 ) : @Composable () -> Unit {
     @Composable

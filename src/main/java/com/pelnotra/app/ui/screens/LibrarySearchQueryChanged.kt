@@ -2,7 +2,7 @@ package com.pelnotra.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LibrarySearchQueryChanged(
+internal class LibrarySearchQueryChanged(
     private val searchQuery: MutableState<String>
 ) : (String) -> Unit {
     /**

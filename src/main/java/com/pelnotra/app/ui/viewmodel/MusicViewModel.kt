@@ -2410,6 +2410,40 @@ fun importPlaylistFromPlatform(
         webDavRepository.clearCache()
     }
 
+    // ===== UI wrappers (issue 9) =====
+    // NowPlaying and Equalizer read and set these; they hand on to the player controller, the
+    // EqualizerManager and AppPreferences.
+    val eqEnabled: StateFlow<Boolean> = equalizerManager.eqEnabled
+    val eqPreset: StateFlow<Int> = equalizerManager.eqPreset
+    val bassBoost: StateFlow<Int> = equalizerManager.bassBoostStrength
+    val loudnessGain: StateFlow<Int> = equalizerManager.loudnessGain
+    val virtualizerEnabled: StateFlow<Boolean> = equalizerManager.virtualizerEnabled
+    val isTimerActive: StateFlow<Boolean> = playerController.sleepTimerEnabled
+    val timerRemainingMs: StateFlow<Long> = playerController.sleepTimerRemaining
+    val floatingLyricsPositionX: StateFlow<Int> = appPreferences.floatingLyricsPositionX
+    val floatingLyricsPositionY: StateFlow<Int> = appPreferences.floatingLyricsPositionY
+
+    fun getEqBands(): List<com.pelnotra.app.player.equalizer.EqualizerBand> = equalizerManager.getBands()
+    fun setEqEnabled(enabled: Boolean) = equalizerManager.setEnabled(enabled)
+    fun applyEqPreset(preset: Int) = equalizerManager.applyPreset(preset)
+    fun setEqBand(band: Int, level: Int) = equalizerManager.setBandLevel(band, level)
+    fun setBassBoost(strength: Int) = equalizerManager.setBassBoost(strength)
+    fun setLoudnessGain(gain: Int) = equalizerManager.setLoudnessGain(gain)
+    fun setVirtualizerEnabled(enabled: Boolean) = equalizerManager.setVirtualizerEnabled(enabled)
+    fun setPlaybackSpeed(speed: Float) = playerController.setPlaybackSpeed(speed)
+    fun setPlaybackPitch(pitch: Float) = playerController.setPlaybackPitch(pitch)
+    fun setTimerMinutes(minutes: Int) = playerController.setSleepTimer(minutes * 60_000L)
+    fun cancelSleepTimer() = playerController.cancelSleepTimer()
+    fun seekTo(position: Long) = playerController.seekTo(position)
+    fun pause() = playerController.pause()
+    fun resume() = playerController.play()
+
+    /** Keeps the overlay's position and moves it when it is shown. */
+    fun setFloatingLyricsPosition(x: Int, y: Int) {
+        appPreferences.setFloatingLyricsPosition(x, y)
+        FloatingLyricsService.setPosition(x, y)
+    }
+
     companion object {
         private const val TAG = "MusicViewModel"
     }
