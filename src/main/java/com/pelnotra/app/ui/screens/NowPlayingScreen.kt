@@ -129,6 +129,7 @@ fun NowPlayingScreen(
         onToggleShuffle = onToggleShuffle,
         onToggleRepeat = onToggleRepeat,
         onOpenQueue = { navController.navigate(Screen.Queue.route) },
+        onOpenEqualizer = { navController.navigate(Screen.Equalizer.route) },
         lyrics = viewModel.lyrics.collectAsState().value,
         currentLyricIndex = viewModel.currentLyricIndex.collectAsState().value,
         lyricOffset = viewModel.lyricOffset.collectAsState().value,
@@ -185,6 +186,7 @@ fun PlayerScreen(
     onToggleShuffle: () -> Unit,
     onToggleRepeat: () -> Unit,
     onOpenQueue: () -> Unit,
+    onOpenEqualizer: () -> Unit,
     lyrics: List<LyricLine>,
     currentLyricIndex: Int,
     lyricOffset: Long,
@@ -339,6 +341,7 @@ fun PlayerScreen(
                 eqEnabled, eqPreset, eqBands, bassBoost, loudnessGain, virtualizerEnabled,
                 onEqEnabledChange, onEqPresetChange, onEqBandChange, onBassBoostChange, onLoudnessGainChange, onVirtualizerChange
             )
+            TextButton(onClick = { close(); onOpenEqualizer() }) { Text("全部音效设置") }
         }
         "lyrics" -> PlayerSettingsDialog("歌词设置", close) {
             Row {
