@@ -40,8 +40,8 @@ internal class `NavGraphKt$NavGraph$5$3`(
         val currentPlaylists by viewModel.onlinePlaylists.collectAsState(initial = emptyList())
 
         // onSongClick queues the searchResults read in this composition, with the quality current
-        // at click time. onOpenPlaylist always goes to the fixed PlaylistDetail route with no
-        // argument. Top lists open TopListDetail through the same createRoute call as the
+        // at click time. onOpenPlaylist opens the playlists screen, where playlists are created.
+        // Top lists open TopListDetail through the same createRoute call as the
         // standalone handler.
         OnlineScreen(
             searchQuery = searchQuery,
@@ -56,14 +56,14 @@ internal class `NavGraphKt$NavGraph$5$3`(
             topLists = topLists,
             isLoadingTopList = isLoadingTopList,
             onSearchQueryChange = { viewModel.setOnlineSearchQuery(it) },
-            onSearch = { viewModel.searchSongs() },
+            onSearch = { viewModel.searchOnline() },
             onPlatformSelected = { viewModel.setSelectedPlatform(it) },
             onToggleAggregateSearch = { viewModel.setUseAggregateSearch(it) },
             onSongClick = { song ->
                 viewModel.playerController.playOnlineSong(song, searchResults, viewModel.playbackQuality.value)
             },
-            onAddSong = { song, playlist -> viewModel.addOnlineSongToPlaylist(song, playlist) },
-            onOpenPlaylist = { navController.navigate(Screen.PlaylistDetail.route) },
+            onAddSong = { song, playlist -> viewModel.addOnlineSongToPlaylist(playlist.id, song) },
+            onOpenPlaylist = { navController.navigate(Screen.Playlist.route) },
             onLoadTopLists = { viewModel.loadTopLists() },
             onLoadMore = { viewModel.loadMoreSearchResults() },
             onDownloadSong = { song, quality -> viewModel.downloadSong(song, quality) },
@@ -75,6 +75,7 @@ internal class `NavGraphKt$NavGraph$5$3`(
                 navController.navigate(Screen.TopListDetail.createRoute(topList.id, topList.name, topList.updateFrequency))
             },
             onOpenDrawer = onOpenDrawer,
+            currentPlayingSong = viewModel.playerController.currentOnlineSong.collectAsState().value,
             modifier = Modifier.padding(bottom = bottomPadding)
         )
     }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class DrawerIconContent(private val onOpenDrawer: (() -> Unit)?) {
+internal class DrawerIconContent(private val onOpenDrawer: (() -> Unit)?) {
     @Composable
     operator fun invoke() {
         // With no drawer callback nothing is drawn, so the bar shows no menu button at all.

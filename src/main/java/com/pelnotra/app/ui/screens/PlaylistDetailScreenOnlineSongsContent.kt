@@ -14,7 +14,7 @@ import com.pelnotra.app.data.entity.OnlineSong
  * Implements Function1 so an instance can be passed directly as LazyColumn content. All rows share
  * the same selection-mode and selected-set state objects.
  */
-private class PlaylistDetailScreenOnlineSongsContent(
+internal class PlaylistDetailScreenOnlineSongsContent(
     private val filteredOnlineSongs: List<OnlinePlaylistSong>,
     private val onPlayOnlineSong: (OnlineSong) -> Unit,
     private val onRemoveOnlineSong: (String, String) -> Unit,
@@ -27,19 +27,20 @@ private class PlaylistDetailScreenOnlineSongsContent(
      */
     override fun invoke(lazyColumn: LazyListScope) {
         // Keys must be unique within the list, or Compose throws at runtime; keying by
-        // playlistSongId keeps each row's state attached to its entry when the filter changes.
+        // platform and song id keeps each row's state attached to its entry when the filter changes.
         lazyColumn.items(
-            items = filteredOnlineSongs,
-            key = { it.playlistSongId }
-        ) { playlistSong ->
-            PlaylistDetailOnlineSongRow(
-                playlistSong = playlistSong,
+            count = filteredOnlineSongs.size,
+            key = OnlinePlaylistItemKey(OnlinePlaylistSongKey, filteredOnlineSongs),
+            contentType = OnlinePlaylistItemContentType(OnlinePlaylistNullContentType, filteredOnlineSongs)
+        ) { index ->
+            OnlinePlaylistItemContent(
+                items = filteredOnlineSongs,
                 onPlayOnlineSong = onPlayOnlineSong,
                 onRemoveOnlineSong = onRemoveOnlineSong,
                 isDownloaded = isDownloaded,
-                isSelectionModeDelegate = isSelectionModeDelegate,
-                selectedSongsDelegate = selectedSongsDelegate
-            )
+                isSelectionMode = isSelectionModeDelegate,
+                selectedSongs = selectedSongsDelegate
+            )(this, index)
         }
 
         // Trailing spacer after the song list

@@ -11,11 +11,11 @@ import androidx.compose.ui.unit.dp
 import com.pelnotra.app.data.entity.Playlist
 
 /** Lista de playlists */
-private class PlaylistList(
+internal class PlaylistList(
     private val playlists: List<Playlist>,
     private val onPlaylistClick: (Playlist) -> Unit,
     private val playlistToDeleteState: MutableState<Playlist?>
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     
     /**
      * Always ends with an 80dp spacer item, even for an empty list, so the last row clears the

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.pelnotra.app.ui.theme.appleMusicRed
 
-private class SearchTextField(
+internal class SearchTextField(
     private val searchQuery: MutableState<String>,
 ) {
     @OptIn(ExperimentalMaterial3Api::class)

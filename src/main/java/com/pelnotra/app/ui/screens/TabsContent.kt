@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Contenido de los tabs (Playlists / En Todos) */
-private class TabsContent(
+internal class TabsContent(
     private val effectiveTab: Int,
     private val selectedTabState: MutableState<Int>
 ) {

@@ -289,6 +289,8 @@ fun TopListDetailScreen(
                     .padding(paddingValues),
                 state = listState
             ) {
+                // The header card is item 0, so a song's row is item index + 1.
+                item { TopListSongItemContent(songs, onSongClick)(this) }
                 // The position is shifted to 1-based for display. TopListSongItem highlights
                 // positions 1 to 3.
                 itemsIndexed(songs) { index, song ->
@@ -477,7 +479,7 @@ fun TopListDetailScreen(
 }
 
 @Composable
-private fun TopListSongItem(
+internal fun TopListSongItem(
     index: Int,
     song: com.pelnotra.app.data.entity.OnlineSong,
     isPlaying: Boolean = false,
@@ -547,7 +549,7 @@ private fun TopListSongItem(
             // it fails.
             AsyncImage(
                 model = ImageRequest.Builder(context)
-                    .data(song.coverUrl)
+                    .data(song.getCoverUrl())
                     .crossfade(true)
                     .build(),
                 contentDescription = song.album,

@@ -2410,6 +2410,12 @@ fun importPlaylistFromPlatform(
         webDavRepository.clearCache()
     }
 
+    // ===== UI wrappers (issue 10) =====
+    fun getSongsInPlaylist(playlistId: Long): Flow<List<Song>> = playlistRepository.getSongsInPlaylist(playlistId)
+
+    fun getOnlineSongsInPlaylist(playlistId: Long): Flow<List<com.pelnotra.app.data.entity.OnlinePlaylistSong>> =
+        playlistRepository.getOnlineSongsInPlaylist(playlistId)
+
     companion object {
         private const val TAG = "MusicViewModel"
     }
