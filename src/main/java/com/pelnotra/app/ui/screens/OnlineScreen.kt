@@ -32,97 +32,21 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.navigation.NavHostController
 import com.pelnotra.app.data.api.TopListItem
 import com.pelnotra.app.data.entity.MusicPlatform
 import com.pelnotra.app.data.entity.OnlineSong
 import com.pelnotra.app.data.entity.Playlist
-import com.pelnotra.app.ui.navigation.`NavGraphKt$NavGraph$5$3$10`
-import com.pelnotra.app.ui.navigation.`NavGraphKt$NavGraph$5$3$11`
-import com.pelnotra.app.ui.navigation.`NavGraphKt$NavGraph$5$3$12`
-import com.pelnotra.app.ui.navigation.`NavGraphKt$NavGraph$5$3$13`
-import com.pelnotra.app.ui.navigation.`NavGraphKt$NavGraph$5$3$14`
-import com.pelnotra.app.ui.navigation.`NavGraphKt$NavGraph$5$3$15`
-import com.pelnotra.app.ui.navigation.`NavGraphKt$NavGraph$5$3$5`
-import com.pelnotra.app.ui.navigation.`NavGraphKt$NavGraph$5$3$9`
-import com.pelnotra.app.ui.navigation.Screen
 import com.pelnotra.app.ui.theme.appleMusicRed
-import com.pelnotra.app.ui.viewmodel.MusicViewModel
-
-/**
- * The Online destination as NavGraph calls it: the view model's online state wired to OnlineScreen
- * with the same callbacks as NavGraphKt$NavGraph$5$3.
- */
-@Composable
-fun OnlineScreen(
-    viewModel: MusicViewModel,
-    onMenuClick: (() -> Unit)? = null,
-    bottomPadding: Dp = 0.dp,
-    navController: NavHostController
-) {
-    // 搜索状态
-    val onlineSearchQuery by viewModel.onlineSearchQuery.collectAsState()
-    val selectedPlatform by viewModel.selectedPlatform.collectAsState()
-    val onlineSearchResults by viewModel.onlineSearchResults.collectAsState()
-    val isOnlineSearching by viewModel.isOnlineSearching.collectAsState()
-    val isLoadingMore by viewModel.isLoadingMore.collectAsState()
-    val hasMoreResults by viewModel.hasMoreResults.collectAsState()
-    val onlineError by viewModel.onlineError.collectAsState()
-    val useAggregateSearch by viewModel.useAggregateSearch.collectAsState()
-    val topLists by viewModel.topLists.collectAsState()
-    val isLoadingTopList by viewModel.isLoadingTopList.collectAsState()
-    val onlinePlaylists by viewModel.onlinePlaylists.collectAsState(initial = emptyList())
-
-    OnlineScreen(
-        searchQuery = onlineSearchQuery,
-        searchResults = onlineSearchResults,
-        selectedPlatform = selectedPlatform,
-        isSearching = isOnlineSearching,
-        isLoadingMore = isLoadingMore,
-        hasMoreResults = hasMoreResults,
-        searchError = onlineError,
-        playlists = onlinePlaylists,
-        useAggregateSearch = useAggregateSearch,
-        topLists = topLists,
-        isLoadingTopList = isLoadingTopList,
-        onSearchQueryChange = { viewModel.setOnlineSearchQuery(it) },
-        onSearch = {
-            viewModel.searchOnline()
-        },
-        onPlatformSelected = { platform ->
-            // 切换平台
-            viewModel.setSelectedPlatform(platform)
-        },
-        onToggleAggregateSearch = { viewModel.setUseAggregateSearch(it) },
-        onSongClick = `NavGraphKt$NavGraph$5$3$5`(viewModel, rememberUpdatedState(onlineSearchResults)),
-        onAddSong = { song, playlist -> viewModel.addOnlineSongToPlaylist(playlist.id, song) },
-        onOpenPlaylist = { navController.navigate(Screen.Playlist.route) },
-        onLoadTopLists = { viewModel.loadTopLists() },
-        onLoadMore = `NavGraphKt$NavGraph$5$3$9`(viewModel),
-        onDownloadSong = `NavGraphKt$NavGraph$5$3$10`(viewModel),
-        onCheckDownloadQualities = `NavGraphKt$NavGraph$5$3$11`(viewModel),
-        isDownloaded = `NavGraphKt$NavGraph$5$3$12`(viewModel),
-        onBatchDownload = `NavGraphKt$NavGraph$5$3$13`(viewModel),
-        onBatchDownloadAutoBest = `NavGraphKt$NavGraph$5$3$14`(viewModel),
-        onTopListClick = `NavGraphKt$NavGraph$5$3$15`(navController),
-        onOpenDrawer = onMenuClick,
-        currentPlayingSong = viewModel.playerController.currentOnlineSong.collectAsState().value,
-        modifier = Modifier.padding(bottom = bottomPadding)
-    )
-}
 
 /**
  * 在线音乐: search one platform or all of them, page through the results, play, add to an online
@@ -214,6 +138,7 @@ fun OnlineScreen(
         }
     ) { paddingValues ->
         Column(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
+            // 搜索状态
             OutlinedTextField(
                 value = searchQuery,
                 onValueChange = onSearchQueryChange,
@@ -233,6 +158,7 @@ fun OnlineScreen(
                     FilterChip(
                         selected = !useAggregateSearch && platform == selectedPlatform,
                         onClick = {
+                            // 切换平台
                             if (useAggregateSearch) onToggleAggregateSearch(false)
                             onPlatformSelected(platform)
                         },
@@ -286,7 +212,10 @@ fun OnlineScreen(
                         if (hasMoreResults) item {
                             Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
                                 if (isLoadingMore) CircularProgressIndicator(color = appleMusicRed)
-                                else TextButton(onClick = onLoadMore) { Text("加载更多") }
+                                else TextButton(onClick = {
+                                    // 加载下一页
+                                    onLoadMore()
+                                }) { Text("加载更多") }
                             }
                         }
                     }
