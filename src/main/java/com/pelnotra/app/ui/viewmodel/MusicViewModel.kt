@@ -2415,6 +2415,13 @@ fun importPlaylistFromPlatform(
     fun getOnlineSongsInPlaylist(playlistId: Long): Flow<List<com.pelnotra.app.data.entity.OnlinePlaylistSong>> =
         playlistRepository.getOnlineSongsInPlaylist(playlistId)
 
+    // ===== UI wrappers (issue 8) =====
+    /** The update dialog's "ignore": this version is not offered again. */
+    fun ignoreVersion(versionInfo: VersionInfo) {
+        updateManager.ignoreVersion(versionInfo)
+        dismissUpdate()
+    }
+
     companion object {
         private const val TAG = "MusicViewModel"
     }
