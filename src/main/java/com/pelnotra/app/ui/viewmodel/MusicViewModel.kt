@@ -2409,11 +2409,18 @@ fun importPlaylistFromPlatform(
         webDavRepository.clearCache()
     }
 
+    // ===== UI wrappers (issue 10) =====
+    fun getSongsInPlaylist(playlistId: Long): Flow<List<Song>> = playlistRepository.getSongsInPlaylist(playlistId)
+
+    fun getOnlineSongsInPlaylist(playlistId: Long): Flow<List<com.pelnotra.app.data.entity.OnlinePlaylistSong>> =
+        playlistRepository.getOnlineSongsInPlaylist(playlistId)
+
     // ===== UI wrappers (issue 8) =====
     /** The update dialog's "ignore": this version is not offered again. */
     fun ignoreVersion(versionInfo: VersionInfo) {
         updateManager.ignoreVersion(versionInfo)
         dismissUpdate()
+    }
 
     // ===== UI wrappers (issue 9) =====
     // NowPlaying and Equalizer read and set these; they hand on to the player controller, the
