@@ -9,3 +9,13 @@ private class ArtistClickAction(
 ) : () -> Unit {
     override fun invoke() = onArtistClick(artist)
 }
+
+/**
+ * Binds one artist to the click callback, so it runs without arguments.
+ */
+internal class NavidromeArtistClickAction(
+    private val onArtistClick: (com.pelnotra.app.data.navidrome.Artist) -> Unit,
+    private val artist: com.pelnotra.app.data.navidrome.Artist
+) : () -> Unit {
+    override fun invoke() = onArtistClick(artist)
+}

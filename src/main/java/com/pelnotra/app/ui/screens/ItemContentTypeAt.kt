@@ -3,7 +3,7 @@ package com.pelnotra.app.ui.screens
 import com.pelnotra.app.data.entity.WebDavConfig
 
 // Maps a lazy list index to the content type of the item at that position
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: Function1<WebDavConfig, Any?>,
     private val items: List<WebDavConfig>
     ) : Function1<Int, Any?> {

@@ -2,16 +2,20 @@ package com.pelnotra.app.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-class MusicPathField(private val musicPath: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+class MusicPathField(private val musicPath: MutableState<String>) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
 
         // The handler is remembered without a key, so it keeps writing to the first musicPath
         // state. An empty entry is later sent as "/", for example "  " becomes "/".
@@ -19,11 +23,11 @@ class MusicPathField(private val musicPath: MutableState<String>) : @Composable 
             value = musicPath.value,
             onValueChange = remember { MusicPathChangeHandler(musicPath) },
             modifier = Modifier.fillMaxWidth(),
-            label = { ComposableSingletonsWebDavScreen.lambda36() },
-            placeholder = { ComposableSingletonsWebDavScreen.lambda37() },
+            label = { Text("音乐路径") },
+            placeholder = { Text("/music") },
             singleLine = true,
-            leadingIcon = { ComposableSingletonsWebDavScreen.lambda38() },
-            supportingText = { ComposableSingletonsWebDavScreen.lambda39() }
+            leadingIcon = { Icon(Icons.Filled.Folder, null) },
+            supportingText = { Text("留空则使用根目录 /") }
         )
 
     }

@@ -2,7 +2,11 @@ package com.pelnotra.app.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -14,23 +18,23 @@ import androidx.compose.ui.text.input.VisualTransformation
  * Lazy list item. The caller owns both states, and the trailing button reads and flips the same
  * showPassword.
  */
-class PasswordField(private val password: MutableState<String>, private val showPassword: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+class PasswordField(private val password: MutableState<String>, private val showPassword: MutableState<Boolean>) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
 
         // Text is masked unless showPassword is true. The change handler is remembered once and
         // stays tied to the first password state.
         OutlinedTextField(
             value = password.value,
-            onValueChange = remember { PasswordChangeHandler(password) },
+            onValueChange = remember { WebDavPasswordChangeHandler(password) },
             modifier = Modifier.fillMaxWidth(),
-            label = { ComposableSingletonsWebDavScreen.lambda34() },
+            label = { Text("密码") },
             singleLine = true,
             trailingIcon = { PasswordVisibilityButton(showPassword).invoke() },
             visualTransformation = if (showPassword.value) VisualTransformation.None
             else PasswordVisualTransformation(),
-            leadingIcon = { ComposableSingletonsWebDavScreen.lambda35() }
+            leadingIcon = { Icon(Icons.Filled.Lock, null) }
         )
 
     }

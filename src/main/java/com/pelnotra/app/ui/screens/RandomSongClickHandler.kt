@@ -5,7 +5,7 @@ import com.pelnotra.app.data.entity.NavidromeSong
 /**
  * Each click also passes the full random list, so playback receives it as the queue.
  */
-private class RandomSongClickHandler(
+internal class RandomSongClickHandler(
     private val onSongClick: (NavidromeSong, List<NavidromeSong>) -> Unit,
     private val randomSongs: List<NavidromeSong>,
 ) : (NavidromeSong) -> Unit {

@@ -2,7 +2,7 @@ package com.pelnotra.app.ui.screens
 
 import com.pelnotra.app.data.entity.NavidromeSong
 
-private class SongKeyAt(
+internal class SongKeyAt(
     private val key: (NavidromeSong) -> Any,
     private val items: List<NavidromeSong>,
 ) : (Int) -> Any {

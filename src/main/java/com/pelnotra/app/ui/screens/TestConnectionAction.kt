@@ -32,3 +32,13 @@ class TestConnectionAction(private val config: WebDavConfig?, private val onTest
     }
 
 }
+
+private class ConfigTestConnectionAction(
+    private val onTestConnection: (WebDavConfig) -> Unit,
+    private val config: WebDavConfig
+    ) : Function0<Unit> {
+        override operator fun invoke() {
+            // Tests the config captured at construction; changed data needs a new instance.
+            onTestConnection(config)
+        }
+    }

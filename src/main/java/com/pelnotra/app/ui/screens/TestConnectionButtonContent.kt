@@ -13,10 +13,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class TestConnectionButtonContent(private val isTesting: Boolean) : @Composable RowScope.() -> Unit {
+class TestConnectionButtonContent(private val isTesting: Boolean) {
 
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
 
         // isTesting is fixed when the object is built, so a new instance is needed when it
         // changes. The spinner takes the icon's place.

@@ -11,6 +11,9 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cancel
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Cloud
+import androidx.compose.material.icons.filled.Label
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -27,7 +30,7 @@ import com.pelnotra.app.data.entity.WebDavConfig
 /**
  * WebDAV 配置编辑表单内容区。
  */
-private class WebDavConfigEditListContent(
+internal class WebDavConfigEditListContent(
     private val name: MutableState<String>,
     private val serverUrl: MutableState<String>,
     private val username: MutableState<String>,
@@ -35,7 +38,7 @@ private class WebDavConfigEditListContent(
     private val showPassword: MutableState<Boolean>,
     private val musicPath: MutableState<String>,
     private val testResult: Boolean?,
-    private val config: WebDavConfig,
+    private val config: WebDavConfig?,
     private val onTest: (WebDavConfig) -> Unit,
     private val isTesting: Boolean
 ) : (LazyListScope) -> Unit {
@@ -46,15 +49,15 @@ private class WebDavConfigEditListContent(
     override fun invoke(scope: LazyListScope) {
         scope.item { WebDavConfigHeader() }
 
-        scope.item { WebDavNameItem(name) }
+        scope.item { WebDavNameField(name, { Text("名称") }, { Text("我的网盘") }, { Icon(Icons.Filled.Label, null) })(this) }
 
-        scope.item { WebDavServerUrlItem(serverUrl) }
+        scope.item { WebDavServerUrlField(serverUrl, { Text("服务器地址") }, { Text("https://example.com/dav") }, { Icon(Icons.Filled.Cloud, null) })(this) }
 
-        scope.item { WebDavUsernameItem(username) }
+        scope.item { WebDavUsernameField(username, { Text("用户名") }, { Icon(Icons.Filled.Person, null) })(this) }
 
-        scope.item { WebDavPasswordItem(password, showPassword) }
+        scope.item { PasswordField(password, showPassword)(this) }
 
-        scope.item { WebDavMusicPathItem(musicPath) }
+        scope.item { MusicPathField(musicPath)(this) }
 
         // The test button and its result share one list item, so the result always scrolls
         // together with the button.
@@ -65,12 +68,12 @@ private class WebDavConfigEditListContent(
             ) {
                 OutlinedButton(
                     onClick = remember(config, onTest) {
-                        WebDavTestClick(config, onTest, name, serverUrl, username, password, musicPath)
+                        TestConnectionAction(config, onTest, name, serverUrl, username, password, musicPath)
                     },
                     modifier = Modifier.weight(1f),
                     enabled = serverUrl.value.isNotBlank() && username.value.isNotBlank() && !isTesting
                 ) {
-                    WebDavTestButtonLabel(isTesting)
+                    TestConnectionButtonContent(isTesting)(this)
                 }
             }
 

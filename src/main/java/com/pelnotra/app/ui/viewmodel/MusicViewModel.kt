@@ -2410,6 +2410,34 @@ fun importPlaylistFromPlatform(
         webDavRepository.clearCache()
     }
 
+    // ===== UI wrappers (issue 12) =====
+    /** NavGraph's WebDavConfigEdit entry leaves the editor once the save has been handed over. */
+    fun saveWebDavConfig(config: WebDavConfig, onSaved: () -> Unit) {
+        saveWebDavConfig(config)
+        onSaved()
+    }
+
+    private val _navidromePlaylists = MutableStateFlow<List<com.pelnotra.app.data.navidrome.Playlist>>(emptyList())
+    val navidromePlaylists: StateFlow<List<com.pelnotra.app.data.navidrome.Playlist>> = _navidromePlaylists
+
+    fun loadNavidromePlaylists() {
+        val navidromeConfig = _currentNavidromeConfig.value ?: return
+        viewModelScope.launch {
+            navidromeRepository.getPlaylists(navidromeConfig)
+                .onSuccess { _navidromePlaylists.value = it }
+                .onFailure { _navidromeError.value = "加载播放列表失败: ${it.message}" }
+        }
+    }
+
+    fun playNavidromePlaylist(playlistId: String) {
+        val navidromeConfig = _currentNavidromeConfig.value ?: return
+        viewModelScope.launch {
+            navidromeRepository.getPlaylistSongs(navidromeConfig, playlistId)
+                .onSuccess { songs -> songs.firstOrNull()?.let { playNavidromeSong(it, songs) } }
+                .onFailure { _navidromeError.value = "加载播放列表失败: ${it.message}" }
+        }
+    }
+
     companion object {
         private const val TAG = "MusicViewModel"
     }
