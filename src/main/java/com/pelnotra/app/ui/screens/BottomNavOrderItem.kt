@@ -11,7 +11,7 @@ class BottomNavOrderItem(
     private val showBottomNavOrderDialog: MutableState<Boolean>
 ) {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // The subtitle is fixed text. The unkeyed remember keeps the first dialog flag passed in.
         SettingsItem(
             icon = Icons.Default.SwapVert,

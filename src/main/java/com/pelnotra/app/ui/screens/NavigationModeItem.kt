@@ -13,7 +13,7 @@ class NavigationModeItem(
     private val showNavigationModeDialog: MutableState<Boolean>
 ) {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // Only the exact string "drawer" picks the drawer icon and subtitle. Any other value,
         // including empty or differently cased text, shows bottom navigation.
         val navIcon = if (navigationMode == "drawer") Icons.Default.Menu else Icons.Default.ViewModule

@@ -12,7 +12,7 @@ class ScanFoldersItem(
     private val showFolderDialog: MutableState<Boolean>
 ) {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         SettingsItem(
             icon = Icons.Default.Folder,
             title = "扫描文件夹",

@@ -14,13 +14,13 @@ class ScanMusicItem(
      * so this item does not block repeated clicks.
      */
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         SettingsItem(
             icon = Icons.Default.Refresh,
             title = "扫描音乐",
             subtitle = if (isScanning) "正在扫描..." else "扫描设备上的音乐文件",
             onClick = onScanMusic,
-            trailing = { ScanMusicTrailing(isScanning = isScanning) }
+            trailing = { SettingsScreenScanningIndicator(isScanning = isScanning) }
         )
     }
 }

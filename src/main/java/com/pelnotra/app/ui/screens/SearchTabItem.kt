@@ -10,7 +10,7 @@ class SearchTabItem(
     private val onSearchTabEnabledChange: (Boolean) -> Unit
 ) {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // checked comes from an immutable constructor value, so the switch moves only when a new
         // item is built with the updated flag.
         SettingsItemWithSwitch(

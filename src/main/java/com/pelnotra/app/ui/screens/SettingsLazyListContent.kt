@@ -1,8 +1,12 @@
 package com.pelnotra.app.ui.screens
 
 import android.content.Context
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.pelnotra.app.data.api.AppLink
 import com.pelnotra.app.ui.theme.ThemeMode
 
@@ -64,7 +68,7 @@ internal class SettingsLazyListContent(
     // object is built inside its item lambda, so it uses this instance's values when that item
     // composes.
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-3`)
+        lazyColumn.item { SettingsSectionHeader("账户") }
         lazyColumn.item {
             AccountSettingsItem(
                 isLoggedIn = isLoggedIn,
@@ -72,7 +76,7 @@ internal class SettingsLazyListContent(
                 onAccountClick = onAccountClick
             ).invoke(scope = this)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-4`)
+        lazyColumn.item { SettingsSectionHeader("音乐库") }
         lazyColumn.item {
             SongCountItem(songCount = songCount).invoke(scope = this)
         }
@@ -82,9 +86,9 @@ internal class SettingsLazyListContent(
         lazyColumn.item {
             ScanFoldersItem(scanFolders = scanFolders, showFolderDialog = showFolderDialog).invoke(scope = this)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-5`)
+        lazyColumn.item { SettingsSectionHeader("外观与导航") }
         lazyColumn.item {
-            ThemeModeItem(themeMode = themeMode, showThemeDialog = showThemeDialog).invoke(scope = this)
+            ThemeItem(themeMode = themeMode, showThemeDialog = showThemeDialog).invoke(scope = this)
         }
         lazyColumn.item {
             NavigationModeItem(
@@ -101,7 +105,7 @@ internal class SettingsLazyListContent(
                 onSearchTabEnabledChange = onSearchTabEnabledChange
             ).invoke(scope = this)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-6`)
+        lazyColumn.item { SettingsSectionHeader("在线功能") }
         // Switching on does not set onlineEnabled here; it goes through pendingOnlineEnable and
         // the support dialog. The online block below stays hidden until onlineEnabled itself
         // becomes true.
@@ -165,7 +169,7 @@ internal class SettingsLazyListContent(
                 ).invoke(scope = this)
             }
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-7`)
+        lazyColumn.item { SettingsSectionHeader("歌单备份") }
         lazyColumn.item {
             ExportPlaylistsItem(
                 onExportPlaylists = onExportPlaylists,
@@ -188,11 +192,11 @@ internal class SettingsLazyListContent(
                 ).invoke(scope = this)
             }
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-9`)
+        lazyColumn.item { SettingsSectionHeader("歌词") }
         lazyColumn.item {
             FloatingLyricsItem(onFloatingLyricsSettingsClick = onFloatingLyricsSettingsClick).invoke(scope = this)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-10`)
+        lazyColumn.item { SettingsSectionHeader("公告与消息") }
         lazyColumn.item {
             AnnouncementsItem(
                 onLoadAnnouncements = onLoadAnnouncements,
@@ -201,20 +205,20 @@ internal class SettingsLazyListContent(
                 showAnnouncementHistory = showAnnouncementHistory
             ).invoke(scope = this)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-11`)
+        lazyColumn.item { SettingsSectionHeader("社区") }
         // The holders themselves are passed, so this list never reads the loading flag or the
         // links.
         lazyColumn.item {
-            LinksItem(
+            SettingsScreenLinksItem(
                 isLoadingLinks = isLoadingLinks,
                 context = context,
                 dynamicLinks = dynamicLinks
-            ).invoke(scope = this)
+            )
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-12`)
+        lazyColumn.item { SettingsSectionHeader("关于") }
         lazyColumn.item {
-            VersionItem(currentVersion = currentVersion, onCheckUpdate = onCheckUpdate).invoke(scope = this)
+            SettingsScreenVersionItem(currentVersion = currentVersion, onCheckUpdate = onCheckUpdate)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-14`)
+        lazyColumn.item { Spacer(Modifier.height(16.dp)) }
     }
 }

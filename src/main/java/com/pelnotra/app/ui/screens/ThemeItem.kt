@@ -15,7 +15,7 @@ class ThemeItem(
     private val showThemeDialog: MutableState<Boolean>
 ) {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // Both whens are expressions with no else branch, so a new ThemeMode value fails to
         // compile until each gets a case.
         val themeIcon = when (themeMode) {
