@@ -1,9 +1,11 @@
 package com.pelnotra.app.ui.screens
 
+import com.pelnotra.app.data.navidrome.Artist
+
 /**
  * Binds one artist so the click callback takes no arguments.
  */
-private class ArtistClickAction(
+private class LibraryArtistClickAction(
     private val onArtistClick: (com.pelnotra.app.data.entity.Artist) -> Unit,
     private val artist: com.pelnotra.app.data.entity.Artist,
 ) : () -> Unit {
@@ -13,9 +15,9 @@ private class ArtistClickAction(
 /**
  * Binds one artist to the click callback, so it runs without arguments.
  */
-internal class NavidromeArtistClickAction(
-    private val onArtistClick: (com.pelnotra.app.data.navidrome.Artist) -> Unit,
-    private val artist: com.pelnotra.app.data.navidrome.Artist
+internal class ArtistClickAction(
+    private val onArtistClick: (Artist) -> Unit,
+    private val artist: Artist
 ) : () -> Unit {
     override fun invoke() = onArtistClick(artist)
 }

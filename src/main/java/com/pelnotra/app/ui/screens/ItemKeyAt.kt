@@ -6,12 +6,12 @@ import com.pelnotra.app.data.entity.WebDavConfig
 /**
  * Throws IndexOutOfBoundsException for an index outside items.
  */
-private class ItemKeyAt(private val key: (Album) -> Any, private val items: List<Album>) : (Int) -> Any {
+internal class ItemKeyAt(private val key: (Album) -> Any, private val items: List<Album>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }
 
 // Maps a lazy list index to the key of the item at that position
-internal class WebDavItemKeyAt(
+private class WebDavItemKeyAt(
     private val key: Function1<WebDavConfig, Any?>,
     private val items: List<WebDavConfig>
     ) : Function1<Int, Any?> {

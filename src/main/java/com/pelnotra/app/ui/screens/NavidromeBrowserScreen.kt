@@ -113,7 +113,7 @@ fun NavidromeBrowserScreen(viewModel: MusicViewModel, navController: NavHostCont
                         ListItem(
                             headlineContent = { Text(artist.name) },
                             leadingContent = { Icon(Icons.Default.Person, contentDescription = null) },
-                            modifier = Modifier.clickable(onClick = NavidromeArtistClickAction({
+                            modifier = Modifier.clickable(onClick = ArtistClickAction({
                                 artistFilter.value = it.name
                                 selectedTab.value = NavidromeBrowseTab.ALBUMS
                             }, artist))

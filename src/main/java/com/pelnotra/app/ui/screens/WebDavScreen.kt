@@ -81,10 +81,9 @@ fun WebDavScreen(
             if (configs.isEmpty()) {
                 item { with(WebDavEmptyStateItem(onAddConfig)) { Content() } }
             } else {
-                val keyAt = WebDavItemKeyAt(WebDavConfigIdKey, configs)
                 items(
                     count = configs.size,
-                    key = { index -> keyAt(index) ?: index },
+                    key = { index -> WebDavConfigIdKey(configs[index]) ?: index },
                     contentType = ItemContentTypeAt(NullContentType, configs)
                 ) { index ->
                     WebDavConfigItemContent(
