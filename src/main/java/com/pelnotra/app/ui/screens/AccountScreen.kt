@@ -83,11 +83,12 @@ fun AccountScreen(viewModel: MusicViewModel, navController: NavHostController) {
                 Card(modifier = Modifier.fillMaxWidth()) {
                     Column(modifier = Modifier.padding(16.dp)) {
                         Text(currentUser?.username ?: "", style = MaterialTheme.typography.titleLarge)
+                        Text(currentUser?.email ?: "", color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Text("已播放 $songsPlayed 首 · 收听 ${totalListenTime / 60000} 分钟", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
                 Text("云同步", style = MaterialTheme.typography.titleMedium)
-                Text(syncStatus?.let { "同步状态：$it" } ?: "尚无云端备份信息")
+                Text(syncStatus?.takeIf { it.hasBackup }?.let { "上次备份：${formatTime(it.timestamp)} · ${it.playlistCount} 个歌单" } ?: "云端暂无备份")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { viewModel.backupData() }, enabled = !isLoading) { Text("备份到云端") }
                     OutlinedButton(onClick = { showRestoreConfirm.value = true }, enabled = !isLoading) { Text("从云端恢复") }

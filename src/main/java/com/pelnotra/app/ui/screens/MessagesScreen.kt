@@ -88,7 +88,7 @@ fun MessagesScreen(viewModel: MusicViewModel, navController: NavHostController) 
                     val unread = selectedTab.value == 0 && message.isRead == 0
                     ListItem(
                         headlineContent = { Text(message.content, fontWeight = if (unread) FontWeight.Bold else FontWeight.Normal) },
-                        supportingContent = { Text(message.createdAt ?: "") },
+                        supportingContent = { Text(listOf(message.sender, formatTime(message.createdAt)).filter { it.isNotEmpty() }.joinToString(" · ")) },
                         trailingContent = { if (unread) Badge { Text("未读") } },
                         modifier = Modifier.clickable(enabled = unread) { viewModel.markMessageAsRead(message.id) }
                     )
@@ -114,3 +114,7 @@ fun MessagesScreen(viewModel: MusicViewModel, navController: NavHostController) 
         }
     }
 }
+
+/** 时间戳（毫秒）显示为日期；0 表示未知。 */
+internal fun formatTime(millis: Long): String =
+    if (millis <= 0) "" else java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).format(java.util.Date(millis))
