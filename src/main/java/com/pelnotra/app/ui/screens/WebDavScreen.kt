@@ -62,6 +62,8 @@ fun WebDavScreen(
                     onMenuClick?.let { IconButton(onClick = it) { Icon(Icons.Default.Menu, contentDescription = "菜单") } }
                 },
                 actions = {
+                    // Nothing else leads to the Navidrome servers, which sit beside the WebDAV connections.
+                    TextButton(onClick = { navController.navigate(Screen.Navidrome.route) }) { Text("Navidrome") }
                     IconButton(onClick = onAddConfig) { Icon(Icons.Default.Add, contentDescription = "添加 WebDAV 连接") }
                 }
             )
