@@ -6,6 +6,7 @@ import com.pelnotra.app.data.api.AccountClient
 import com.pelnotra.app.data.api.CheckQuotaRequest
 import com.pelnotra.app.data.api.ConsumeQuotaRequest
 import com.pelnotra.app.data.api.QuotaInfo
+import com.pelnotra.app.data.api.RedeemCodeRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -47,6 +48,13 @@ class QuotaManager(context: Context) {
     suspend fun consumeQuota(count: Int): Result<QuotaInfo> = call { token ->
         val response = api.consumeQuota(token, ConsumeQuotaRequest(count))
         val info = response.data ?: throw Exception(response.message ?: "扣除配额失败")
+        info.also { cache(it) }
+    }
+
+    /** Redeems a code for extra downloads (the settings' redeem dialog). */
+    suspend fun redeemCode(code: String): Result<QuotaInfo> = call { token ->
+        val response = api.redeemCode(token, RedeemCodeRequest(code))
+        val info = response.data ?: throw Exception(response.message ?: "兑换失败")
         info.also { cache(it) }
     }
 
