@@ -72,10 +72,17 @@ import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
+// Backing state of the view model: repositories, managers, preferences and the state flows
+// that it exposes for songs, lyrics, online music, WebDAV, Navidrome, playlists and account data.
 /**
  * Holds the UI state for the local library, online search, WebDAV, Navidrome, account, messages
  * and settings. It also runs the background loops and observers started in init for the
  * ViewModel's lifetime.
+ *
+ * 音乐播放器 ViewModel
+ * 整个应用的数据核心层
+ * 管理：播放器状态、本地/在线歌曲、播放控制
+ * 核心 ViewModel：负责播放列表管理、用户设置、WebDAV、在线音乐
  */
 @OptIn(ExperimentalCoroutinesApi::class, FlowPreview::class)
 @Suppress("LargeClass")
@@ -90,11 +97,19 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val playlistRepository = PlaylistRepository((application as MusicPlayerApp).database.playlistDao())
     private val webDavRepository = WebDavRepository((application as MusicPlayerApp).database.webDavDao())
     private val navidromeRepository = NavidromeRepository((application as MusicPlayerApp).database.navidromeDao())
+    /**
+     * Lyric offsets have their own DAO and do not go through the repositories above.
+     */
     private val lyricOffsetDao = (application as MusicPlayerApp).database.lyricOffsetDao()
     val playerController = MusicPlayerController(application)
     private val appPreferences = AppPreferences(application)
     private val appConfigManager = AppConfigManager()
     
+    /**
+     * Preferences and config values are exposed as the same objects the preference and config
+     * managers hold, not mirrored into local flows, so changes made there reach the UI without any
+     * copying here.
+     */
     val scanFolders: StateFlow<Set<String>> = appPreferences.scanFolders
     val apiBaseUrl: StateFlow<String> = appPreferences.apiBaseUrl
     val onlineEnabled: StateFlow<Boolean> = appPreferences.onlineEnabled
@@ -108,18 +123,29 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     val lyricsFontSize: StateFlow<Int> = appPreferences.lyricsFontSize
     val lyricsLineSpacing: StateFlow<Int> = appPreferences.lyricsLineSpacing
 
+    // Online music download manager
     private val downloadManager = DownloadManager(application)
     val downloadQueue: StateFlow<List<DownloadTask>> = downloadManager.downloadQueue
     val currentDownload: StateFlow<DownloadTask?> = downloadManager.currentDownload
+    // Equalizer manager
     private val equalizerManager = EqualizerManager(application, appPreferences)
+    // Update manager
     private val updateManager = UpdateManager(application)
 
+    /**
+     * Null means no update is known; it stays null until a newer version is set.
+     * Only this class writes the mutable flow. The UI gets the read-only StateFlow view below.
+     */
     private val _updateAvailable = MutableStateFlow<VersionInfo?>(null)
     val updateAvailable: StateFlow<VersionInfo?> = _updateAvailable.asStateFlow()
 
+    /**
+     * Empty until the running version is filled in.
+     */
     private val _currentVersion = MutableStateFlow("")
     val currentVersion: StateFlow<String> = _currentVersion.asStateFlow()
 
+    // Analytics and account
     private val analyticsManager = AnalyticsManager(application)
     private val accountRepository = AccountRepository(application)
 
@@ -129,6 +155,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     val songsPlayed: StateFlow<Int> = accountRepository.songsPlayed
     val launchCount: StateFlow<Int> = accountRepository.launchCount
 
+    // 账号 / 数据同步相关状态
     private val _accountLoading = MutableStateFlow(false)
     val accountLoading: StateFlow<Boolean> = _accountLoading.asStateFlow()
 
@@ -138,9 +165,11 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _syncStatus = MutableStateFlow<SyncStatus?>(null)
     val syncStatus: StateFlow<SyncStatus?> = _syncStatus.asStateFlow()
 
+    // Local library
     private val _songs = MutableStateFlow<List<Song>>(emptyList())
     val songs: StateFlow<List<Song>> = _songs.asStateFlow()
 
+    // 专辑和艺人列表
     private val _albums = MutableStateFlow<List<Album>>(emptyList())
     val albums: StateFlow<List<Album>> = _albums.asStateFlow()
 
@@ -163,6 +192,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _themeMode = MutableStateFlow(ThemeMode.entries[appPreferences.themeModeIndex.value])
     val themeMode: StateFlow<ThemeMode> = _themeMode.asStateFlow()
 
+    // 歌词
     internal val _lyrics = MutableStateFlow<List<LyricLine>>(emptyList())
     val lyrics: StateFlow<List<LyricLine>> = _lyrics.asStateFlow()
 
@@ -172,6 +202,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _currentLyricIndex = MutableStateFlow(-1)
     val currentLyricIndex: StateFlow<Int> = _currentLyricIndex.asStateFlow()
 
+    // 歌词偏移量（毫秒）
+    /**
+     * Starts at 0, meaning lyrics are shown with no shift from their own timestamps.
+     */
     private val _lyricOffset = MutableStateFlow(0L)
     val lyricOffset: StateFlow<Long> = _lyricOffset.asStateFlow()
 
@@ -181,12 +215,14 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _floatingLyricsEnabled = MutableStateFlow(appPreferences.floatingLyricsEnabled.value)
     val floatingLyricsEnabled: StateFlow<Boolean> = _floatingLyricsEnabled.asStateFlow()
 
+    // 活跃投票状态（用户未投票的投票）
     private val _activePoll = MutableStateFlow<Poll?>(null)
     val activePoll: StateFlow<Poll?> = _activePoll.asStateFlow()
 
     private val _isPollSubmitting = MutableStateFlow(false)
     val isPollSubmitting: StateFlow<Boolean> = _isPollSubmitting.asStateFlow()
 
+    // 在线搜索相关状态
     private val _onlineSearchQuery = MutableStateFlow("")
     val onlineSearchQuery: StateFlow<String> = _onlineSearchQuery.asStateFlow()
 
@@ -205,6 +241,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _isLoadingMore = MutableStateFlow(false)
     val isLoadingMore: StateFlow<Boolean> = _isLoadingMore.asStateFlow()
 
+    /**
+     * False until a search reports further pages, so the UI offers no "load more" before the first
+     * result.
+     */
     private val _hasMoreResults = MutableStateFlow(false)
     val hasMoreResults: StateFlow<Boolean> = _hasMoreResults.asStateFlow()
 
@@ -225,6 +265,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _isLoadingTopList = MutableStateFlow(false)
     val isLoadingTopList: StateFlow<Boolean> = _isLoadingTopList.asStateFlow()
 
+    /**
+     * Off by default, so searches go to the selected platform alone.
+     */
     // 聚合搜索开关
     private val _useAggregateSearch = MutableStateFlow(false)
     val useAggregateSearch: StateFlow<Boolean> = _useAggregateSearch.asStateFlow()
@@ -252,6 +295,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _isLoadingMessages = MutableStateFlow(false)
     val isLoadingMessages: StateFlow<Boolean> = _isLoadingMessages.asStateFlow()
 
+    // WebDAV related states
     // WebDAV 相关状态
     internal val _webDavConfigs = MutableStateFlow<List<WebDavConfig>>(emptyList())
     val webDavConfigs: StateFlow<List<WebDavConfig>> = _webDavConfigs.asStateFlow()
@@ -289,7 +333,12 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
      */
     val currentPlayingWebDavSong = playerController.currentWebDavSong
 
+    // Navidrome related states
     // Navidrome 相关状态
+    /**
+     * The repository supplies this flow directly. It has no mutable backing field here, so configs
+     * change only through the repository.
+     */
     val navidromeConfigs: Flow<List<NavidromeConfig>> = navidromeRepository.allConfigs
 
     private val _navidromeLoading = MutableStateFlow(false)
@@ -343,7 +392,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     val currentIndex: StateFlow<Int> = playerController.currentIndex
     val sleepTimerRemaining: StateFlow<Long> = playerController.sleepTimerRemaining
 
+    // 播放质量
     val playbackQuality: StateFlow<String> = appPreferences.playbackQuality
+    // 悬浮歌词设置
     val floatingLyricsDoubleLine = appPreferences.floatingLyricsDoubleLine
     val floatingLyricsFontSize = appPreferences.floatingLyricsFontSize
     val floatingLyricsTextColor = appPreferences.floatingLyricsTextColor
@@ -357,6 +408,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _importingPlaylist = MutableStateFlow(false)
     val importingPlaylist: StateFlow<Boolean> = _importingPlaylist.asStateFlow()
 
+    /**
+     * Import and export use separate flags, so an import and an export can each show their own
+     * progress.
+     */
     private val _importError = MutableStateFlow<String?>(null)
     val importError: StateFlow<String?> = _importError.asStateFlow()
 
@@ -375,6 +430,11 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _forgotPasswordMessage = MutableStateFlow<String?>(null)
     val forgotPasswordMessage: StateFlow<String?> = _forgotPasswordMessage.asStateFlow()
 
+    /**
+     * Kotlin runs property initializers and init blocks in source order. This block must stay
+     * below updateManager and accountRepository, or both launches would see them uninitialized.
+     * Both coroutines run in viewModelScope and stop when the ViewModel is cleared.
+     */
     init {
         // Read the installed version name
         val (versionName) = updateManager.getCurrentVersion()
@@ -667,6 +727,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
+
+    // This section covers poll loading and voting,
+    // lyric loading and parsing, and the music scanning flow with scan folder management.
 
     // ==================== 投票功能 ====================
 
@@ -1858,6 +1921,7 @@ fun importPlaylistFromPlatform(
         return downloadManager.isDownloaded(song)
     }
 
+    // ========== 公告相关 ==========
     /**
      * 获取最新公告
      */
@@ -1932,6 +1996,7 @@ fun importPlaylistFromPlatform(
         _latestAnnouncement.value = null
     }
 
+    // ========== 消息相关 ==========
     /**
      * 获取收件箱和发件箱消息
      */
@@ -2204,6 +2269,7 @@ fun importPlaylistFromPlatform(
      */
     fun addSongsToPlaylist(playlistId: Long, songs: List<Song>) {
         viewModelScope.launch {
+            Log.d("MusicViewModel", "Adding ${songs.size} songs to playlist $playlistId")
             songs.forEach { song ->
                 playlistRepository.addSongToPlaylist(playlistId, song)
             }
@@ -2223,6 +2289,9 @@ fun importPlaylistFromPlatform(
         }
     }
 
+    // Saving, deleting, toggling, testing and connecting Navidrome configurations,
+    // and loading Navidrome data after a connection.
+    // Navidrome相关
     /**
      * 更新Navidrome配置
      */
