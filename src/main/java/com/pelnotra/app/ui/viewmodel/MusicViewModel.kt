@@ -101,6 +101,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
      * Lyric offsets have their own DAO and do not go through the repositories above.
      */
     private val lyricOffsetDao = (application as MusicPlayerApp).database.lyricOffsetDao()
+    // ========== 播放器控制器 ==========
     val playerController = MusicPlayerController(application)
     private val appPreferences = AppPreferences(application)
     private val appConfigManager = AppConfigManager()
@@ -111,10 +112,12 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
      * copying here.
      */
     val scanFolders: StateFlow<Set<String>> = appPreferences.scanFolders
+    // 在线音乐API配置
     val apiBaseUrl: StateFlow<String> = appPreferences.apiBaseUrl
     val onlineEnabled: StateFlow<Boolean> = appPreferences.onlineEnabled
     val downloadDir: StateFlow<String> = appPreferences.downloadDir
     val webDavEnabled: StateFlow<Boolean> = appPreferences.webDavEnabled
+    // 导航和歌词配置
     val navigationMode: StateFlow<String> = appPreferences.navigationMode
     val searchTabEnabled: StateFlow<Boolean> = appPreferences.searchTabEnabled
     val bottomNavOrder: StateFlow<List<String>> = appPreferences.bottomNavOrder
@@ -140,11 +143,13 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     val updateAvailable: StateFlow<VersionInfo?> = _updateAvailable.asStateFlow()
 
     /**
+     * Current app version
      * Empty until the running version is filled in.
      */
     private val _currentVersion = MutableStateFlow("")
     val currentVersion: StateFlow<String> = _currentVersion.asStateFlow()
 
+    // ========== 账号 ==========
     // Analytics and account
     private val analyticsManager = AnalyticsManager(application)
     private val accountRepository = AccountRepository(application)
@@ -165,6 +170,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _syncStatus = MutableStateFlow<SyncStatus?>(null)
     val syncStatus: StateFlow<SyncStatus?> = _syncStatus.asStateFlow()
 
+    // ========== 本地歌曲状态 ==========
     // Local library
     private val _songs = MutableStateFlow<List<Song>>(emptyList())
     val songs: StateFlow<List<Song>> = _songs.asStateFlow()
@@ -272,6 +278,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val _useAggregateSearch = MutableStateFlow(false)
     val useAggregateSearch: StateFlow<Boolean> = _useAggregateSearch.asStateFlow()
 
+    // Announcements and messages
     // 公告相关状态
     private val _latestAnnouncement = MutableStateFlow<Announcement?>(null)
     val latestAnnouncement: StateFlow<Announcement?> = _latestAnnouncement.asStateFlow()
