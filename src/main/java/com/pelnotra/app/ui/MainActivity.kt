@@ -33,7 +33,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -51,7 +50,6 @@ import com.pelnotra.app.ui.components.MiniPlayer
 import com.pelnotra.app.ui.components.PollDialog
 import com.pelnotra.app.ui.components.UpdateDialog
 import com.pelnotra.app.ui.navigation.NavGraph
-import com.pelnotra.app.ui.navigation.PlaySongAction
 import com.pelnotra.app.ui.navigation.Screen
 import com.pelnotra.app.ui.theme.MusicPlayerTheme
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
@@ -218,8 +216,8 @@ fun MainScreen(
                     }
                 }
             ) { paddingValues ->
-                // Tapping a song queues the whole library list. Tapping an album or artist opens
-                // its detail screen.
+                // Tapping a song queues the whole library list. Tapping an album or artist
+                // opens its detail screen.
                 NavGraph(
                     navController = navController,
                     songs = songs, 
@@ -231,7 +229,7 @@ fun MainScreen(
                     searchResults = searchResults, 
                     themeMode = themeMode,
                     isScanning = isScanning, 
-                    onSongClick = PlaySongAction(viewModel, rememberUpdatedState(songs)),
+                    onSongClick = { s -> viewModel.playSong(s, songs) },
                     onAlbumClick = { a -> navController.navigate(Screen.AlbumDetail.createRoute(a.name)) },
                     onArtistClick = { a -> navController.navigate(Screen.ArtistDetail.createRoute(a.name)) },
                     onScanMusic = { viewModel.scanMusic() },
@@ -282,7 +280,7 @@ fun MainScreen(
                 UpdateDialog(
                     versionInfo = versionInfo,
                     currentVersion = currentVersion,
-                    onDismiss = { viewModel.dismissUpdate() },
+                    onDismiss = { viewModel.clearUpdateInfo() },
                     onIgnoreVersion = { viewModel.ignoreVersion(versionInfo) }
                 )
             }
@@ -304,7 +302,7 @@ fun MainScreen(
                     },
                     onConfirm = {
                         showAnnouncementDialog = false
-                        latestAnnouncement?.let { viewModel.markAnnouncementDismissed(it.id) }
+                        latestAnnouncement?.let { viewModel.ignoreAnnouncement(it.id) }
                         // 登录后才检查 poll
                         if (viewModel.isLoggedIn.value) {
                             viewModel.fetchUnreadCount()

@@ -16,10 +16,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import com.pelnotra.app.PlaybackHost
+import com.pelnotra.app.TestServers
 import com.pelnotra.app.data.preferences.AppPreferences
 import com.pelnotra.app.data.repository.AccountRepository
-import com.pelnotra.stubs.AccountServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -40,18 +41,24 @@ class ShellTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val server = AccountServer().apply { start() }
+    private lateinit var servers: TestServers
+    private val server get() = servers.account
     private lateinit var host: PlaybackHost
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before fun start() {
+        // The host's part: a new Application per test, so the default view-model factory that
+        // remembers the first one is forgotten.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        servers = TestServers.start(context)
         host = PlaybackHost.start()
     }
 
     @After fun stop() {
         scenarios.forEach { it.close() }
         host.stop()
-        server.stop()
+        servers.stop()
     }
 
     // The bar's items are the selectable nodes at the bottom (Playlists is also a tab on its screen)

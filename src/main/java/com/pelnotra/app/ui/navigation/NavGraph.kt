@@ -18,7 +18,26 @@ import androidx.navigation.navArgument
 import com.pelnotra.app.data.entity.Album
 import com.pelnotra.app.data.entity.Artist
 import com.pelnotra.app.data.entity.Song
-import com.pelnotra.app.ui.screens.*
+import com.pelnotra.app.ui.screens.AccountScreen
+import com.pelnotra.app.ui.screens.AlbumDetailScreen
+import com.pelnotra.app.ui.screens.ArtistDetailScreen
+import com.pelnotra.app.ui.screens.DownloadScreen
+import com.pelnotra.app.ui.screens.EqualizerScreen
+import com.pelnotra.app.ui.screens.FloatingLyricsSettingsScreen
+import com.pelnotra.app.ui.screens.MessagesScreen
+import com.pelnotra.app.ui.screens.NavidromeAlbumDetailScreen
+import com.pelnotra.app.ui.screens.NavidromeBrowserScreen
+import com.pelnotra.app.ui.screens.NavidromeConfigEditScreen
+import com.pelnotra.app.ui.screens.NavidromeScreen
+import com.pelnotra.app.ui.screens.NowPlayingScreen
+import com.pelnotra.app.ui.screens.PlaylistDetailScreen
+import com.pelnotra.app.ui.screens.PlaylistScreen
+import com.pelnotra.app.ui.screens.QueueScreen
+import com.pelnotra.app.ui.screens.SearchScreen
+import com.pelnotra.app.ui.screens.SettingsScreen
+import com.pelnotra.app.ui.screens.TopListDetailScreen
+import com.pelnotra.app.ui.screens.WebDavBrowserScreen
+import com.pelnotra.app.ui.screens.WebDavScreen
 import com.pelnotra.app.ui.theme.ThemeMode
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
@@ -74,7 +93,7 @@ fun NavGraph(
         // Library is the start destination. onOpenDrawer may be null and is forwarded unchanged as
         // onMenuClick. bottomPadding, which defaults to 0.dp, reaches only the top-level screens,
         // not the detail screens.
-        composable(Screen.Library.route) { entry ->
+        composable(Screen.Library.route) {
             NavGraphEntryContent(
                 viewModel = viewModel,
                 songs = songs,
@@ -89,7 +108,7 @@ fun NavGraph(
                 onOpenDrawer = onOpenDrawer,
                 bottomPadding = bottomPadding,
                 navController = navController
-            )(this, entry)
+            )(this, it)
         }
 
         // The query text and results are owned by the caller, so the screen shows whatever the
@@ -106,8 +125,8 @@ fun NavGraph(
             )
         }
 
-        composable(Screen.Online.route) { entry ->
-            `NavGraphKt$NavGraph$5$3`(viewModel, onOpenDrawer, bottomPadding, navController)(this, entry)
+        composable(Screen.Online.route) {
+            `NavGraphKt$NavGraph$5$3`(viewModel, onOpenDrawer, bottomPadding, navController)(this, it)
         }
 
         // These argument names and types must match the placeholders in

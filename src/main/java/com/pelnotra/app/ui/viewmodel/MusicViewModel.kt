@@ -2498,6 +2498,10 @@ fun importPlaylistFromPlatform(
         dismissUpdate()
     }
 
+    /** The shell's names for closing the update dialog and for "don't show this announcement again". */
+    fun clearUpdateInfo() = dismissUpdate()
+    fun ignoreAnnouncement(announcementId: Long) = markAnnouncementDismissed(announcementId)
+
     // ===== UI wrappers (issue 9) =====
     // NowPlaying and Equalizer read and set these; they hand on to the player controller, the
     // EqualizerManager and AppPreferences.
