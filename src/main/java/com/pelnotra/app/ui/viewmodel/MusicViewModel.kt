@@ -194,6 +194,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Indexes ThemeMode.entries by the stored index; an index outside the enum's range throws
      * during construction.
+     * The stored index must be a valid ThemeMode ordinal, or this lookup throws while the
+     * ViewModel is being created.
      */
     private val _themeMode = MutableStateFlow(ThemeMode.entries[appPreferences.themeModeIndex.value])
     val themeMode: StateFlow<ThemeMode> = _themeMode.asStateFlow()
@@ -204,6 +206,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * -1 means no lyric line is current, before lyrics load or before the first timed line.
+     * -1 stands for no current lyric line, which is the only valid value while the lyrics list is
+     * empty.
      */
     private val _currentLyricIndex = MutableStateFlow(-1)
     val currentLyricIndex: StateFlow<Int> = _currentLyricIndex.asStateFlow()
@@ -237,6 +241,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Online search and top lists start on NETEASE until another platform is selected.
+     * Online search starts on this platform until another one is selected.
      */
     private val _selectedPlatform = MutableStateFlow(MusicPlatform.NETEASE)
     val selectedPlatform: StateFlow<MusicPlatform> = _selectedPlatform.asStateFlow()
@@ -256,12 +261,15 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Paging for online search starts at page 1.
+     * Page counter for online search, starting at 1. It is a plain field, not a flow, so the UI
+     * reads paging state only through isLoadingMore and hasMoreResults.
      */
     private var currentSearchPage = 1
 
     private val _onlineError = MutableStateFlow<String?>(null)
     val onlineError: StateFlow<String?> = _onlineError.asStateFlow()
 
+    // 在线音乐
     private val _topLists = MutableStateFlow<List<TopListItem>>(emptyList())
     val topLists: StateFlow<List<TopListItem>> = _topLists.asStateFlow()
 
@@ -337,6 +345,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Exposed straight from the player controller, so it reflects whatever the controller
      * publishes.
+     * The player controller owns this flow, so the current WebDAV song is not held twice.
      */
     val currentPlayingWebDavSong = playerController.currentWebDavSong
 
