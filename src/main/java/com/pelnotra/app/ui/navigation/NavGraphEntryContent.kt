@@ -27,17 +27,17 @@ class NavGraphEntryContent(
     private val onAlbumClick: (Album) -> Unit,
     private val onArtistClick: (Artist) -> Unit,
     private val onScanMusic: () -> Unit,
-    private val onOpenDrawer: () -> Unit,
+    private val onOpenDrawer: (() -> Unit)?,
     private val bottomPadding: Dp,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     /**
      * Only localPlaylists is collected here, so a playlist change recomposes this entry. Songs,
      * albums, artists, currentSong and isScanning are values fixed when this object is built.
      * Until the flow first emits, the screen gets an empty playlist list.
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         /**
  * Entry content for Library destination.
  */
@@ -56,7 +56,7 @@ class NavGraphEntryContent(
             onAlbumClick = onAlbumClick,
             onArtistClick = onArtistClick,
             onScanMusic = onScanMusic,
-            onCreatePlaylist = { name, description -> viewModel.createPlaylist(name, description) },
+            onCreatePlaylist = { name, description -> viewModel.createPlaylist(name, com.pelnotra.app.data.entity.PlaylistType.LOCAL, description) },
             onAddSongsToPlaylist = { playlistId, songList -> viewModel.addSongsToPlaylist(playlistId, songList) },
             onNavigateToPlaylist = { navController.navigate(Screen.Playlist.route) },
             onOpenDrawer = onOpenDrawer,

@@ -2494,6 +2494,81 @@ fun importPlaylistFromPlatform(
         webDavRepository.clearCache()
     }
 
+    // ===== UI wrappers (issue 10) =====
+    fun getSongsInPlaylist(playlistId: Long): Flow<List<Song>> = playlistRepository.getSongsInPlaylist(playlistId)
+
+    fun getOnlineSongsInPlaylist(playlistId: Long): Flow<List<com.pelnotra.app.data.entity.OnlinePlaylistSong>> =
+        playlistRepository.getOnlineSongsInPlaylist(playlistId)
+
+    // ===== UI wrappers (issue 8) =====
+    /** The update dialog's "ignore": this version is not offered again. */
+    fun ignoreVersion(versionInfo: VersionInfo) {
+        updateManager.ignoreVersion(versionInfo)
+        dismissUpdate()
+    }
+
+    // ===== UI wrappers (issue 9) =====
+    // NowPlaying and Equalizer read and set these; they hand on to the player controller, the
+    // EqualizerManager and AppPreferences.
+    val eqEnabled: StateFlow<Boolean> = equalizerManager.eqEnabled
+    val eqPreset: StateFlow<Int> = equalizerManager.eqPreset
+    val bassBoost: StateFlow<Int> = equalizerManager.bassBoostStrength
+    val loudnessGain: StateFlow<Int> = equalizerManager.loudnessGain
+    val virtualizerEnabled: StateFlow<Boolean> = equalizerManager.virtualizerEnabled
+    val isTimerActive: StateFlow<Boolean> = playerController.sleepTimerEnabled
+    val timerRemainingMs: StateFlow<Long> = playerController.sleepTimerRemaining
+    val floatingLyricsPositionX: StateFlow<Int> = appPreferences.floatingLyricsPositionX
+    val floatingLyricsPositionY: StateFlow<Int> = appPreferences.floatingLyricsPositionY
+
+    fun getEqBands(): List<com.pelnotra.app.player.equalizer.EqualizerBand> = equalizerManager.getBands()
+    fun setEqEnabled(enabled: Boolean) = equalizerManager.setEnabled(enabled)
+    fun applyEqPreset(preset: Int) = equalizerManager.applyPreset(preset)
+    fun setEqBand(band: Int, level: Int) = equalizerManager.setBandLevel(band, level)
+    fun setBassBoost(strength: Int) = equalizerManager.setBassBoost(strength)
+    fun setLoudnessGain(gain: Int) = equalizerManager.setLoudnessGain(gain)
+    fun setVirtualizerEnabled(enabled: Boolean) = equalizerManager.setVirtualizerEnabled(enabled)
+    fun setPlaybackSpeed(speed: Float) = playerController.setPlaybackSpeed(speed)
+    fun setPlaybackPitch(pitch: Float) = playerController.setPlaybackPitch(pitch)
+    fun setTimerMinutes(minutes: Int) = playerController.setSleepTimer(minutes * 60_000L)
+    fun cancelSleepTimer() = playerController.cancelSleepTimer()
+    fun seekTo(position: Long) = playerController.seekTo(position)
+    fun pause() = playerController.pause()
+    fun resume() = playerController.play()
+
+    /** Keeps the overlay's position and moves it when it is shown. */
+    fun setFloatingLyricsPosition(x: Int, y: Int) {
+        appPreferences.setFloatingLyricsPosition(x, y)
+        FloatingLyricsService.setPosition(x, y)
+    }
+
+    // ===== UI wrappers (issue 12) =====
+    /** NavGraph's WebDavConfigEdit entry leaves the editor once the save has been handed over. */
+    fun saveWebDavConfig(config: WebDavConfig, onSaved: () -> Unit) {
+        saveWebDavConfig(config)
+        onSaved()
+    }
+
+    private val _navidromePlaylists = MutableStateFlow<List<com.pelnotra.app.data.navidrome.Playlist>>(emptyList())
+    val navidromePlaylists: StateFlow<List<com.pelnotra.app.data.navidrome.Playlist>> = _navidromePlaylists
+
+    fun loadNavidromePlaylists() {
+        val navidromeConfig = _currentNavidromeConfig.value ?: return
+        viewModelScope.launch {
+            navidromeRepository.getPlaylists(navidromeConfig)
+                .onSuccess { _navidromePlaylists.value = it }
+                .onFailure { _navidromeError.value = "加载播放列表失败: ${it.message}" }
+        }
+    }
+
+    fun playNavidromePlaylist(playlistId: String) {
+        val navidromeConfig = _currentNavidromeConfig.value ?: return
+        viewModelScope.launch {
+            navidromeRepository.getPlaylistSongs(navidromeConfig, playlistId)
+                .onSuccess { songs -> songs.firstOrNull()?.let { playNavidromeSong(it, songs) } }
+                .onFailure { _navidromeError.value = "加载播放列表失败: ${it.message}" }
+        }
+    }
+
     companion object {
         private const val TAG = "MusicViewModel"
     }
