@@ -56,7 +56,7 @@ class NavGraphEntryContent(
             onAlbumClick = onAlbumClick,
             onArtistClick = onArtistClick,
             onScanMusic = onScanMusic,
-            onCreatePlaylist = { name, description -> viewModel.createPlaylist(name, com.pelnotra.app.data.entity.PlaylistType.LOCAL, description) },
+            onCreatePlaylist = { name, description -> viewModel.createPlaylist(name, description) },
             onAddSongsToPlaylist = { playlistId, songList -> viewModel.addSongsToPlaylist(playlistId, songList) },
             onNavigateToPlaylist = { navController.navigate(Screen.Playlist.route) },
             onOpenDrawer = onOpenDrawer,

@@ -62,7 +62,7 @@ internal class `NavGraphKt$NavGraph$5$3`(
             onSongClick = { song ->
                 viewModel.playerController.playOnlineSong(song, searchResults, viewModel.playbackQuality.value)
             },
-            onAddSong = { song, playlist -> viewModel.addOnlineSongToPlaylist(playlist.id, song) },
+            onAddSong = { song, playlist -> viewModel.addOnlineSongToPlaylist(song, playlist) },
             onOpenPlaylist = { navController.navigate(Screen.Playlist.route) },
             onLoadTopLists = { viewModel.loadTopLists() },
             onLoadMore = { viewModel.loadMoreSearchResults() },

@@ -2,11 +2,7 @@ package com.pelnotra.app.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Folder
-import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -23,11 +19,11 @@ class MusicPathField(private val musicPath: MutableState<String>) {
             value = musicPath.value,
             onValueChange = remember { MusicPathChangeHandler(musicPath) },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text("音乐路径") },
-            placeholder = { Text("/music") },
+            label = { ComposableSingletonsWebDavScreen.lambda36() },
+            placeholder = { ComposableSingletonsWebDavScreen.lambda37() },
             singleLine = true,
-            leadingIcon = { Icon(Icons.Filled.Folder, null) },
-            supportingText = { Text("留空则使用根目录 /") }
+            leadingIcon = { ComposableSingletonsWebDavScreen.lambda38() },
+            supportingText = { ComposableSingletonsWebDavScreen.lambda39() }
         )
 
     }

@@ -2,11 +2,7 @@ package com.pelnotra.app.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -29,12 +25,12 @@ class PasswordField(private val password: MutableState<String>, private val show
             value = password.value,
             onValueChange = remember { WebDavPasswordChangeHandler(password) },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text("密码") },
+            label = { ComposableSingletonsWebDavScreen.lambda34() },
             singleLine = true,
             trailingIcon = { PasswordVisibilityButton(showPassword).invoke() },
             visualTransformation = if (showPassword.value) VisualTransformation.None
             else PasswordVisualTransformation(),
-            leadingIcon = { Icon(Icons.Filled.Lock, null) }
+            leadingIcon = { ComposableSingletonsWebDavScreen.lambda35() }
         )
 
     }

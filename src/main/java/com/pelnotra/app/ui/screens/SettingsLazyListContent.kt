@@ -1,12 +1,8 @@
 package com.pelnotra.app.ui.screens
 
 import android.content.Context
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.pelnotra.app.data.api.AppLink
 import com.pelnotra.app.ui.theme.ThemeMode
 
@@ -68,7 +64,7 @@ internal class SettingsLazyListContent(
     // object is built inside its item lambda, so it uses this instance's values when that item
     // composes.
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item { SettingsSectionHeader("账户") }
+        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-3`)
         lazyColumn.item {
             AccountSettingsItem(
                 isLoggedIn = isLoggedIn,
@@ -76,7 +72,7 @@ internal class SettingsLazyListContent(
                 onAccountClick = onAccountClick
             ).invoke(scope = this)
         }
-        lazyColumn.item { SettingsSectionHeader("音乐库") }
+        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-4`)
         lazyColumn.item {
             SongCountItem(songCount = songCount).invoke(scope = this)
         }
@@ -86,7 +82,7 @@ internal class SettingsLazyListContent(
         lazyColumn.item {
             ScanFoldersItem(scanFolders = scanFolders, showFolderDialog = showFolderDialog).invoke(scope = this)
         }
-        lazyColumn.item { SettingsSectionHeader("外观与导航") }
+        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-5`)
         lazyColumn.item {
             ThemeItem(themeMode = themeMode, showThemeDialog = showThemeDialog).invoke(scope = this)
         }
@@ -105,7 +101,7 @@ internal class SettingsLazyListContent(
                 onSearchTabEnabledChange = onSearchTabEnabledChange
             ).invoke(scope = this)
         }
-        lazyColumn.item { SettingsSectionHeader("在线功能") }
+        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-6`)
         // Switching on does not set onlineEnabled here; it goes through pendingOnlineEnable and
         // the support dialog. The online block below stays hidden until onlineEnabled itself
         // becomes true.
@@ -169,7 +165,7 @@ internal class SettingsLazyListContent(
                 ).invoke(scope = this)
             }
         }
-        lazyColumn.item { SettingsSectionHeader("歌单备份") }
+        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-7`)
         lazyColumn.item {
             ExportPlaylistsItem(
                 onExportPlaylists = onExportPlaylists,
@@ -192,11 +188,11 @@ internal class SettingsLazyListContent(
                 ).invoke(scope = this)
             }
         }
-        lazyColumn.item { SettingsSectionHeader("歌词") }
+        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-9`)
         lazyColumn.item {
             FloatingLyricsItem(onFloatingLyricsSettingsClick = onFloatingLyricsSettingsClick).invoke(scope = this)
         }
-        lazyColumn.item { SettingsSectionHeader("公告与消息") }
+        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-10`)
         lazyColumn.item {
             AnnouncementsItem(
                 onLoadAnnouncements = onLoadAnnouncements,
@@ -205,7 +201,7 @@ internal class SettingsLazyListContent(
                 showAnnouncementHistory = showAnnouncementHistory
             ).invoke(scope = this)
         }
-        lazyColumn.item { SettingsSectionHeader("社区") }
+        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-11`)
         // The holders themselves are passed, so this list never reads the loading flag or the
         // links.
         lazyColumn.item {
@@ -215,10 +211,10 @@ internal class SettingsLazyListContent(
                 dynamicLinks = dynamicLinks
             )
         }
-        lazyColumn.item { SettingsSectionHeader("关于") }
+        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-12`)
         lazyColumn.item {
             SettingsScreenVersionItem(currentVersion = currentVersion, onCheckUpdate = onCheckUpdate)
         }
-        lazyColumn.item { Spacer(Modifier.height(16.dp)) }
+        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-14`)
     }
 }

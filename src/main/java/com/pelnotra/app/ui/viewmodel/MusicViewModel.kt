@@ -1514,6 +1514,11 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // The Library's new playlists hold local songs
+    fun createPlaylist(name: String, description: String) = createPlaylist(name, PlaylistType.LOCAL, description)
+
+    fun addOnlineSongToPlaylist(song: OnlineSong, playlist: Playlist) = addOnlineSongToPlaylist(playlist.id, song)
+
     fun deletePlaylist(playlist: Playlist) {
         viewModelScope.launch {
             playlistRepository.deletePlaylist(playlist)

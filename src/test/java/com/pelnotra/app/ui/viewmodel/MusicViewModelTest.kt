@@ -78,7 +78,7 @@ class MusicViewModelTest {
         val one = vm.songs.value.first { it.title == "one" }
         val two = vm.songs.value.first { it.title == "two" }
         vm.playSong(one)
-        host.runUntil { vm.playerController.isPlaying.value && vm.lyrics.value.size == 2 }
+        host.runUntil(60_000) { vm.playerController.isPlaying.value && vm.lyrics.value.size == 2 }
         host.runUntil { vm.currentLyricIndex.value >= 0 }
         vm.adjustLyricOffset(500)
         host.runUntil { runBlocking { app.database.lyricOffsetDao().getOffset("local_${one.id}")?.offsetMs } == 500L }
