@@ -54,7 +54,6 @@ fun FloatingLyricsSettingsScreen(viewModel: MusicViewModel, navController: NavHo
     val bgColor by viewModel.floatingLyricsBgColor.collectAsState()
     val positionX by viewModel.floatingLyricsPositionX.collectAsState()
     val positionY by viewModel.floatingLyricsPositionY.collectAsState()
-    // Read on each composition, so coming back from the system settings shows the new state.
     val hasPermission = viewModel.hasOverlayPermission()
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -68,7 +67,8 @@ fun FloatingLyricsSettingsScreen(viewModel: MusicViewModel, navController: NavHo
             SettingSwitchRow("显示桌面歌词", enabled, { on ->
                 when {
                     !on -> viewModel.disableFloatingLyrics()
-                    hasPermission -> viewModel.enableFloatingLyrics()
+                    // Asked at the tap, as the permission may have been granted in the system settings meanwhile.
+                    viewModel.hasOverlayPermission() -> viewModel.enableFloatingLyrics()
                     else -> viewModel.openOverlayPermissionSettings()
                 }
             })
