@@ -37,6 +37,8 @@ class LaunchApp {
         val cls = Class.forName(System.getProperty("app.activity", "com.pelnotra.app.ui.MainActivity"))
         // The host's part: MusicPlaybackService bound for the player's MediaController
         PlaybackHost.start()
+        // The servers the app talks to, on this machine (stand-ins), with the app's settings pointed at them
+        TestServers.start(androidx.test.core.app.ApplicationProvider.getApplicationContext())
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(cls as Class<out Activity>).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(System.getProperty("app.seconds", "2").toLong()))
