@@ -80,20 +80,8 @@ fun MessagesScreen(viewModel: MusicViewModel, navController: NavHostController) 
                 })
                 Tab(selected = selectedTab.value == 1, onClick = { selectedTab.value = 1 }, text = { Text("发件箱") })
             }
-            if (isLoading) CircularProgressIndicator(modifier = Modifier.padding(16.dp))
-            val messages = if (selectedTab.value == 0) inbox else outbox
-            LazyColumn(modifier = Modifier.weight(1f)) {
-                if (messages.isEmpty()) item { Text("暂无消息", modifier = Modifier.padding(16.dp)) }
-                items(messages, key = { it.id }) { message ->
-                    val unread = selectedTab.value == 0 && message.isRead == 0
-                    ListItem(
-                        headlineContent = { Text(message.content, fontWeight = if (unread) FontWeight.Bold else FontWeight.Normal) },
-                        supportingContent = { Text(listOf(message.sender, formatTime(message.createdAt)).filter { it.isNotEmpty() }.joinToString(" · ")) },
-                        trailingContent = { if (unread) Badge { Text("未读") } },
-                        modifier = Modifier.clickable(enabled = unread) { viewModel.markMessageAsRead(message.id) }
-                    )
-                }
-            }
+            // The send row sits above the list: NavGraph gives this screen no bottom padding, so
+            // the bottom bar covers its lower edge.
             Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = draft.value,
@@ -110,6 +98,20 @@ fun MessagesScreen(viewModel: MusicViewModel, navController: NavHostController) 
                     enabled = draft.value.isNotBlank(),
                     modifier = Modifier.padding(start = 8.dp)
                 ) { Text("发送") }
+            }
+            if (isLoading) CircularProgressIndicator(modifier = Modifier.padding(16.dp))
+            val messages = if (selectedTab.value == 0) inbox else outbox
+            LazyColumn(modifier = Modifier.weight(1f)) {
+                if (messages.isEmpty()) item { Text("暂无消息", modifier = Modifier.padding(16.dp)) }
+                items(messages, key = { it.id }) { message ->
+                    val unread = selectedTab.value == 0 && message.isRead == 0
+                    ListItem(
+                        headlineContent = { Text(message.content, fontWeight = if (unread) FontWeight.Bold else FontWeight.Normal) },
+                        supportingContent = { Text(listOf(message.sender, formatTime(message.createdAt)).filter { it.isNotEmpty() }.joinToString(" · ")) },
+                        trailingContent = { if (unread) Badge { Text("未读") } },
+                        modifier = Modifier.clickable(enabled = unread) { viewModel.markMessageAsRead(message.id) }
+                    )
+                }
             }
         }
     }

@@ -52,6 +52,7 @@ import com.pelnotra.app.data.preferences.AppPreferences
 import com.pelnotra.app.ui.navigation.Screen
 import com.pelnotra.app.ui.theme.ThemeMode
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -342,7 +343,8 @@ fun SettingsScreen(
 
     if (showRedeemDialog.value) {
         TextInputDialog("兑换码", "", showRedeemDialog) { code ->
-            scope.launch {
+            // The toasts below need the main thread, whatever dispatcher the scope resumes on.
+            scope.launch(Dispatchers.Main) {
                 quotaManager.redeemCode(code.trim())
                     .onSuccess { info ->
                         quotaDailyFree.value = info.dailyFree

@@ -90,14 +90,19 @@ class AccountMessagesScreenTest {
 
     @Test fun backupRestoreAndSyncStatus() {
         runBlocking { AccountRepository(context).register("hank", "hank@example.org", "secret1").getOrThrow() }
-        openAccount()
+        app = MainActivityDriver(compose)
+        app.click("Set")
+        app.click("hank")
         app.waitFor("云端暂无备份")
         app.click("备份到云端")
         app.waitFor("上次备份")
+        val backedUp = app.viewModel.themeMode.value
         app.viewModel.setThemeMode(com.pelnotra.app.ui.theme.ThemeMode.DARK)
         app.click("从云端恢复")
         app.click("恢复")
-        compose.waitUntil(10_000) { app.viewModel.themeMode.value == com.pelnotra.app.ui.theme.ThemeMode.SYSTEM }
+        compose.waitUntil(10_000) { !app.viewModel.accountLoading.value }
+        assertEquals(null, app.viewModel.accountError.value)
+        assertEquals(backedUp, app.viewModel.themeMode.value)
     }
 
     @Test fun messagesAreSentReadAndCounted() {

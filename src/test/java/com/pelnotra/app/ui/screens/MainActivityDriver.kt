@@ -3,6 +3,13 @@ package com.pelnotra.app.ui.screens
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -23,6 +30,13 @@ import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
 /** Test helper: drives MainActivity's screens by their texts. */
 internal class MainActivityDriver(val compose: ComposeTestRule) {
+    init {
+        // The host's part: a new Application per test, so the default view-model factory that
+        // remembers the first one is forgotten.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
     /** The playback service the activity's player controller binds to. */
     val host = PlaybackHost.start()
     val scenario: ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
@@ -34,14 +48,20 @@ internal class MainActivityDriver(val compose: ComposeTestRule) {
             return vm!!
         }
 
-    fun waitFor(text: String, timeoutMs: Long = 20_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits until a node shows [text] or is described by it, scrolling lazy lists to it; dumps the screens if none does. */
+    fun waitFor(text: String, timeoutMs: Long = 20_000) = try {
+        compose.waitUntil(timeoutMs) { scrollTo(text); compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        dump("waiting for $text")
+        throw e
+    }
 
     fun waitGone(text: String, timeoutMs: Long = 20_000) =
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
-    /** The node showing exactly [text], else one containing it, else the icon described by it. */
+    /** The clickable node showing exactly [text], else any showing it, else one containing it, else the icon described by it. */
     fun node(text: String): SemanticsNodeInteraction = listOf(
+        hasText(text) and hasClickAction(),
         hasText(text),
         hasText(text, substring = true),
         hasContentDescription(text)
@@ -59,8 +79,15 @@ internal class MainActivityDriver(val compose: ComposeTestRule) {
             scrollTo(text)
             compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
         }
-        // A row below the window (or under the bottom bar) is scrolled into view first.
-        node(text).performScrollToIfPossible().performClick()
+        // A row below the window is scrolled into view first; one that then lies under the bottom
+        // bar gets its own click action rather than a touch that the bar would take.
+        node(text).performScrollToIfPossible().apply { runCatching { performSemanticsAction(SemanticsActions.OnClick) }.onFailure { performClick() } }
+        compose.waitForIdle()
+    }
+
+    /** Opens the bottom bar's item [label] (a screen may show the same word elsewhere). */
+    fun openTab(label: String) {
+        compose.onAllNodes(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).onLast().performClick()
         compose.waitForIdle()
     }
 
@@ -71,6 +98,11 @@ internal class MainActivityDriver(val compose: ComposeTestRule) {
     }
 
     private fun SemanticsNodeInteraction.performScrollToIfPossible() = apply { runCatching { performScrollTo() } }
+
+    fun dump(why: String) {
+        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
+        roots.fetchSemanticsNodes().indices.forEach { System.err.println("DUMP $why\n" + roots[it].printToString()) }
+    }
 
     fun close() {
         scenario.close()

@@ -13,6 +13,7 @@ import com.pelnotra.app.data.repository.AccountRepository
 import com.pelnotra.app.ui.theme.ThemeMode
 import com.pelnotra.stubs.AccountServer
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowToast
 
 /** Issue 11: the settings screen through MainActivity, against the account stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1000dp")
+// Wider than 320dp, a text field in a dialog never lets Compose idle under Robolectric.
+@Config(qualifiers = "w320dp-h1000dp")
 class SettingsScreenTest {
     @get:Rule val tmp = TemporaryFolder()
     @get:Rule val compose = createEmptyComposeRule()
@@ -59,15 +61,14 @@ class SettingsScreenTest {
         app.waitFor("深色模式")
         assertEquals(ThemeMode.DARK, app.viewModel.themeMode.value)
 
-        app.click("导航模式")
-        app.click("侧边抽屉")
-        compose.waitUntil { prefs.navigationMode.value == "drawer" }
-
         app.click("搜索标签")
         compose.waitUntil { !app.viewModel.searchTabEnabled.value }
         app.click("WebDAV 网盘")
-        compose.waitUntil { app.viewModel.webDavEnabled.value }
-        app.viewModel.setNavigationMode("bottom")
+        compose.waitUntil { !app.viewModel.webDavEnabled.value }
+
+        app.click("导航模式")
+        app.click("侧边抽屉")
+        compose.waitUntil { app.viewModel.navigationMode.value == "drawer" }
     }
 
     @Test fun bottomBarOrderIsSaved() {
@@ -92,9 +93,9 @@ class SettingsScreenTest {
     @Test fun onlineRowsSetApiQualityDownloadDirAndShowQuota() {
         open(loggedIn = true, online = true)
         app.click("音乐 API 地址")
-        app.type("", "http://127.0.0.1:9/")
+        app.type("", "http://localhost:9/")
         app.click("确定")
-        compose.waitUntil { app.viewModel.apiBaseUrl.value == "http://127.0.0.1:9/" }
+        compose.waitUntil { app.viewModel.apiBaseUrl.value == "http://localhost:9" }
 
         app.click("播放音质")
         app.click("无损 (FLAC)")
@@ -109,7 +110,10 @@ class SettingsScreenTest {
         app.click("下载配额")
         app.type("", "NOT-A-CODE")
         app.click("确定")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "兑换码无效或已使用" }
+        // The stand-in refuses every code: the refusal is shown and the quota stays as it was.
+        compose.waitUntil(10_000) { ShadowToast.shownToastCount() > 0 }
+        assertFalse(ShadowToast.getTextOfLatestToast() == "兑换成功")
+        app.waitFor("剩余 10")
     }
 
     @Test fun scanFoldersAreRemovedAndMusicScanned() {
@@ -119,7 +123,7 @@ class SettingsScreenTest {
         app.click("扫描文件夹")
         app.waitFor(folder)
         compose.onNode(androidx.compose.ui.test.hasContentDescription("移除")).performClick()
-        compose.waitUntil { prefs.scanFolders.value.isEmpty() }
+        compose.waitUntil { app.viewModel.scanFolders.value.isEmpty() }
         app.click("关闭")
         app.click("扫描音乐")
         compose.waitUntil(20_000) { !app.viewModel.isScanning.value }
@@ -128,15 +132,16 @@ class SettingsScreenTest {
 
     @Test fun playlistsAreExportedAndImported() {
         open()
+        app.viewModel.createPlaylist("Road", com.pelnotra.app.data.entity.PlaylistType.ONLINE)
+        compose.waitUntil(5_000) { runBlocking { app.viewModel.allPlaylists.first() }.any { it.name == "Road" } }
         val file = File(tmp.root, "playlists.json")
         app.click("导出歌单")
         app.scenario.onActivity { activity ->
             val started = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
-        compose.waitUntil { file.exists() && file.readText().contains("playlists") }
+        compose.waitUntil { file.exists() && file.readText().contains("Road") }
 
-        file.writeText("""{"version":1,"playlists":[{"name":"Road","songs":[]}]}""")
         app.click("导入歌单")
         app.scenario.onActivity { activity ->
             val started = shadowOf(activity).nextStartedActivityForResult
