@@ -100,6 +100,8 @@ class PlayerScreensTest {
         click(vm.artists.value.single().name)
         app.waitFor("Beta")
         assertTrue(shown("Alpha") && shown("Gamma"))
+        click("Beta")
+        host.runUntil { player.currentSong.value?.title == "Beta" }
         click("Back")
 
         click("Songs")

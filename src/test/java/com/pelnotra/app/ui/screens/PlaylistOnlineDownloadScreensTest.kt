@@ -152,13 +152,21 @@ class PlaylistOnlineDownloadScreensTest {
 
     @Test
     @Config(qualifiers = "w320dp-h400dp")
-    fun topListDetailPlaysAndLocatesTheSongShown() {
+    fun topListDetailPlaysAddsToAPlaylistAndLocatesTheSongShown() {
+        runBlocking { dao.insertPlaylist(Playlist(name = "Fav", type = PlaylistType.ONLINE)) }
         openOnline()
         app.click("新歌榜")
         waitForText("共 5 首歌曲")
         val songs = viewModel.topListSongs.value
         app.click(songs.first().name)
         host.runUntil { viewModel.playerController.currentOnlineSong.value == songs.first() }
+        app.click("更多")
+        app.click("添加到歌单")
+        app.click("Fav")
+        // The first row's menu: whichever song it holds is the one added.
+        compose.waitUntil(10_000) {
+            runBlocking { dao.getOnlineSongsInPlaylist(dao.getAllPlaylists().first().single().id).first() }.map { it.name }.let { it.size == 1 && it[0] in songs.map { s -> s.name } }
+        }
 
         // Locating the third song brings its row, not the next one, to the top of the list.
         viewModel.playerController.playOnlineSong(songs[2], songs, "320k")

@@ -112,11 +112,11 @@ class SettingsScreenTest {
         app.click("确定")
         // The stand-in refuses every code: the refusal is shown and the quota stays as it was.
         compose.waitUntil(10_000) { ShadowToast.shownToastCount() > 0 }
-        assertFalse(ShadowToast.getTextOfLatestToast() == "兑换成功")
+        assertEquals("兑换码无效或已使用", ShadowToast.getTextOfLatestToast())
         app.waitFor("剩余 10")
     }
 
-    @Test fun scanFoldersAreRemovedAndMusicScanned() {
+    @Test fun scanFoldersAreRemovedAddedAndMusicScanned() {
         val folder = tmp.newFolder("Music").absolutePath
         prefs.addScanFolder(folder)
         open()
@@ -124,10 +124,19 @@ class SettingsScreenTest {
         app.waitFor(folder)
         compose.onNode(androidx.compose.ui.test.hasContentDescription("移除")).performClick()
         compose.waitUntil { app.viewModel.scanFolders.value.isEmpty() }
+        // Adding goes through MainActivity's folder picker: the tree it returns becomes a path.
+        val picked = File(android.os.Environment.getExternalStorageDirectory(), "Music")
+        com.pelnotra.app.PlaybackHost.writeWav(File(picked.apply { mkdirs() }, "Tone.wav"), 1.0)
+        app.click("添加文件夹")
+        val tree = android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music")
+        app.scenario.onActivity { activity ->
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(tree))
+        }
+        compose.waitUntil { app.viewModel.scanFolders.value == setOf(picked.path) }
         app.click("关闭")
         app.click("扫描音乐")
-        compose.waitUntil(20_000) { !app.viewModel.isScanning.value }
-        app.waitFor("0 首")
+        app.host.runUntil(60_000) { !app.viewModel.isScanning.value }
+        app.waitFor("1 首")
     }
 
     @Test fun playlistsAreExportedAndImported() {
