@@ -94,6 +94,8 @@ class DownloadManagerTest {
         assertEquals(DownloadStatus.CANCELLED, finished("1002").status)
         stall.countDown()
         slow.stop(0)
+        // The status turns at once; the transfer then ends and removes its partial file.
+        withTimeout(10_000) { manager.currentDownload.first { it == null } }
         assertFalse(manager.isDownloaded(slowSong))
         assertEquals(listOf("Sine Quartet - Morning Tone.mp3"), tmp.root.list()!!.toList())
 

@@ -11,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelnotra.app.data.preferences.AppPreferences
 import com.pelnotra.app.data.repository.AccountRepository
 import com.pelnotra.app.ui.theme.ThemeMode
-import com.pelnotra.stubs.AccountServer
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 11: the settings screen through MainActivity, against the account stand-in. */
+/** Issue 11: the settings screen through MainActivity, against the account, config and music-API stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 // Wider than 320dp, a text field in a dialog never lets Compose idle under Robolectric.
 @Config(qualifiers = "w320dp-h1000dp")
@@ -37,11 +36,11 @@ class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val prefs = AppPreferences(context)
-    private val server = AccountServer().apply { start() }
+    private val servers = com.pelnotra.app.TestServers.start(context)
+    private val server = servers.account
     private lateinit var app: MainActivityDriver
 
     private fun open(loggedIn: Boolean = false, online: Boolean = false) {
-        prefs.setBackendServerUrl(server.url)
         if (loggedIn) runBlocking { AccountRepository(context).register("erin", "erin@example.org", "secret1").getOrThrow() }
         prefs.setOnlineEnabled(online)
         app = MainActivityDriver(compose)
@@ -51,7 +50,7 @@ class SettingsScreenTest {
 
     @After fun stop() {
         if (::app.isInitialized) app.close()
-        server.stop()
+        servers.stop()
     }
 
     @Test fun themeNavigationModeAndSearchTab() {
@@ -111,7 +110,7 @@ class SettingsScreenTest {
         app.type("", "NOT-A-CODE")
         app.click("确定")
         // The stand-in refuses every code: the refusal is shown and the quota stays as it was.
-        compose.waitUntil(10_000) { ShadowToast.shownToastCount() > 0 }
+        app.host.runUntil(30_000) { ShadowToast.shownToastCount() > 0 }
         assertEquals("兑换码无效或已使用", ShadowToast.getTextOfLatestToast())
         app.waitFor("剩余 10")
     }
