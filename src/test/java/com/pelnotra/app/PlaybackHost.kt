@@ -10,6 +10,7 @@ import android.os.SystemClock
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelnotra.app.service.MusicPlaybackService
 import java.io.File
@@ -90,6 +91,10 @@ class PlaybackHost private constructor(private val serviceController: ServiceCon
         private const val RAW_DECODER = "pcm.passthrough.decoder"
 
         fun start(): PlaybackHost {
+            // Each test has a new Application, but the default view-model factory remembers the
+            // first: it is forgotten here, before the test's activity or view model starts.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW) }
             ShadowMediaCodecList.addCodec(
                 MediaCodecInfoBuilder.newBuilder().setName(RAW_DECODER).setIsEncoder(false)

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.lifecycle.ViewModelProvider
 import com.pelnotra.app.PlaybackHost
 import com.pelnotra.app.TestServers
 import com.pelnotra.app.data.preferences.AppPreferences
@@ -47,10 +46,6 @@ class ShellTest {
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before fun start() {
-        // The host's part: a new Application per test, so the default view-model factory that
-        // remembers the first one is forgotten.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         servers = TestServers.start(context)
         host = PlaybackHost.start()
     }

@@ -30,13 +30,6 @@ import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
 /** Test helper: drives MainActivity's screens by their texts. */
 internal class MainActivityDriver(val compose: ComposeTestRule) {
-    init {
-        // The host's part: a new Application per test, so the default view-model factory that
-        // remembers the first one is forgotten.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
     /** The playback service the activity's player controller binds to. */
     val host = PlaybackHost.start()
     val scenario: ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
