@@ -54,6 +54,10 @@ class AccountServer(port: Int = 0, private val dailyFree: Int = 10) : StubServer
 
     fun setLatestVersion(info: JsonObject) = synchronized(this) { latestVersion = info }
 
+    /** The last stats report and heartbeat that [username] sent, or null. */
+    fun lastStats(username: String) = synchronized(this) { users.find { it.username == username }?.let { stats[it.id] } }
+    fun lastHeartbeat(username: String) = synchronized(this) { users.find { it.username == username }?.let { heartbeats[it.id] } }
+
     override fun handle(call: Call) = synchronized(this) {
         val p = call.path
         val m = call.method

@@ -11,6 +11,8 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelnotra.app.service.MusicPlaybackService
 import java.io.File
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
  * Robolectric. [start] registers a pass-through decoder for raw PCM (so ExoPlayer's audio
  * renderer plays WAV files), creates MusicPlaybackService with Robolectric's service controller
  * and hands its binder to bindService, so a MediaController (MusicPlayerController.initialize())
- * connects to it. Time is Robolectric's paused clock: [runUntil] and [idle] advance it in small
+ * connects to it; it also creates the manifest's start-up provider, as the host does at process start. Time is Robolectric's paused clock: [runUntil] and [idle] advance it in small
  * steps while the player's own threads work, and [PacedAudioTrack] (registered for all tests in
  * robolectric.properties) plays the written audio at the pace of that clock.
  *
@@ -83,7 +85,8 @@ class PlaybackHost private constructor(private val serviceController: ServiceCon
 
     fun stop() {
         serviceController.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        // ProcessLifecycleOwner tells of a closed activity's pause and stop 700 ms later, as time passes.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
     }
 
     companion object {
@@ -95,6 +98,11 @@ class PlaybackHost private constructor(private val serviceController: ServiceCon
             // first: it is forgotten here, before the test's activity or view model starts.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
+            // The host creates the manifest's start-up provider at process start (ProcessLifecycleOwner's
+            // initializer); Robolectric does not, and keeps AppInitializer's instance, with what it
+            // initialized, from an earlier test's Application: that is forgotten first.
+            AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelnotra.app.androidx-startup")
             val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW) }
             ShadowMediaCodecList.addCodec(
                 MediaCodecInfoBuilder.newBuilder().setName(RAW_DECODER).setIsEncoder(false)

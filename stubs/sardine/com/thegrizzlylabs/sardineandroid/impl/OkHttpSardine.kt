@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.xml.parsers.DocumentBuilderFactory
 import okhttp3.Credentials
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -34,7 +35,8 @@ class OkHttpSardine(private val client: OkHttpClient = OkHttpClient()) {
         return execute(request) { response ->
             val doc = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
                 .newDocumentBuilder().parse(response.body!!.byteStream())
-            val base = URI(url)
+            // OkHttp takes the URL as the library does, encoding what a URI refuses (a space, say).
+            val base = url.toHttpUrl().toUri()
             doc.getElementsByTagNameNS(DAV, "response").elements().map { toResource(base, it) }
         }
     }

@@ -12,6 +12,9 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -42,6 +45,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 import com.pelnotra.app.ui.components.AnnouncementDialog
@@ -77,6 +82,17 @@ class MainActivity : ComponentActivity() {
         }
         val missing = permissions.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) permissionRequest.launch(missing.toTypedArray())
+        // While the app is in front and logged in, a heartbeat every HEARTBEAT_INTERVAL_MS.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                viewModel.isLoggedIn.collectLatest { loggedIn ->
+                    while (loggedIn) {
+                        viewModel.sendHeartbeat()
+                        delay(HEARTBEAT_INTERVAL_MS)
+                    }
+                }
+            }
+        }
         setContent {
             val themeMode by viewModel.themeMode.collectAsState()
             MusicPlayerTheme(themeMode) {
@@ -90,6 +106,10 @@ class MainActivity : ComponentActivity() {
         val (volume, path) = DocumentsContract.getTreeDocumentId(uri).split(":", limit = 2).takeIf { it.size == 2 } ?: return null
         val root = if (volume == "primary") Environment.getExternalStorageDirectory().path else "/storage/$volume"
         return "$root/$path".trimEnd('/')
+    }
+
+    private companion object {
+        const val HEARTBEAT_INTERVAL_MS = 30_000L
     }
 }
 

@@ -22,9 +22,6 @@ interface SongDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertSong(song: Song): Long
 
-    @Query("SELECT * FROM songs WHERE path LIKE :folder || '%'")
-    suspend fun getSongsUnder(folder: String): List<Song>
-
     @Delete
     suspend fun deleteSongs(songs: List<Song>)
 }

@@ -3,6 +3,7 @@ package com.pelnotra.app.data.repository
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.media.MediaScannerConnection
+import android.os.Environment
 import com.pelnotra.app.R
 import com.pelnotra.app.data.dao.SongDao
 import com.pelnotra.app.data.entity.Album
@@ -58,24 +59,23 @@ class MusicRepository(private val context: Context, private val songDao: SongDao
     }
 
     /**
-     * Walks each folder's audio files into the songs table and returns how many songs the folders hold.
-     * Songs of a scanned folder whose file is gone are removed.
+     * Walks each folder's audio files (with no folder, the whole shared storage) into the songs table
+     * and returns how many songs the folders hold. The library then holds those songs and no others.
      */
     suspend fun scanMusic(folders: Set<String>): Int = withContext(Dispatchers.IO) {
-        var count = 0
-        for (folder in folders) {
+        val paths = HashSet<String>()
+        for (folder in folders.ifEmpty { setOf(Environment.getExternalStorageDirectory().path) }) {
             val root = File(folder)
             if (!root.isDirectory) continue
             val files = root.walkTopDown().filter { it.isFile && it.extension.lowercase() in AUDIO_EXTENSIONS }.toList()
             for (file in files) {
                 val existing = songDao.getSongByPath(file.absolutePath)
                 songDao.insertSong(readSong(file).copy(id = existing?.id ?: 0))
-                count++
+                paths += file.absolutePath
             }
-            val paths = files.mapTo(HashSet()) { it.absolutePath }
-            songDao.deleteSongs(songDao.getSongsUnder(root.absolutePath + File.separator).filter { it.path !in paths })
         }
-        count
+        songDao.deleteSongs(allSongs.first().filter { it.path !in paths })
+        paths.size
     }
 
     private fun readSong(file: File): Song {

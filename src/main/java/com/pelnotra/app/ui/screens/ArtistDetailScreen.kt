@@ -30,7 +30,7 @@ fun ArtistDetailScreen(
 ) {
     val artistName = rememberRouteArgument(navController, "artistName")
     val artistSongs = remember(songs, artistName) { songs.filter { it.artist == artistName } }
-    val artistAlbums = remember(albums, artistName) { albums.filter { it.artist == artistName } }
+    val artistAlbums = remember(albums, artistSongs) { albums.filter { album -> artistSongs.any { it.album == album.name } } }
     SongListDetail(
         title = artistName,
         songs = artistSongs,

@@ -43,13 +43,18 @@ fun NavidromeConfigEditScreen(viewModel: MusicViewModel, navController: NavHostC
     val config = viewModel.navidromeConfigs.collectAsState(initial = emptyList()).value.find { configId > 0 && it.id == configId }
     val isTesting by viewModel.navidromeTestLoading.collectAsState()
     val testResult by viewModel.navidromeTestResult.collectAsState()
-    val name = remember(config?.id) { mutableStateOf(config?.name ?: "") }
-    val serverUrl = remember(config?.id) { mutableStateOf(config?.serverUrl ?: "") }
-    val username = remember(config?.id) { mutableStateOf(config?.username ?: "") }
-    val password = remember(config?.id) { mutableStateOf(config?.password ?: "") }
+    // One state per field, filled when the saved config arrives (after the first frame): PasswordField
+    // keeps writing to the state it was first given.
+    val name = remember { mutableStateOf("") }
+    val serverUrl = remember { mutableStateOf("") }
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
     val showPassword = remember { mutableStateOf(false) }
     val canSave = serverUrl.value.isNotBlank() && username.value.isNotBlank()
     LaunchedEffect(Unit) { viewModel.clearNavidromeTestResult() }
+    LaunchedEffect(config?.id) {
+        config?.let { name.value = it.name; serverUrl.value = it.serverUrl; username.value = it.username; password.value = it.password }
+    }
 
     fun formConfig() = (config ?: NavidromeConfig(name = "", serverUrl = "", username = "", password = "")).copy(
         name = name.value.trim(),

@@ -76,6 +76,9 @@ fun PlaylistDetailScreen(
     val isSelectionMode = remember { mutableStateOf(false) }
     val selectedSongs = remember { mutableStateOf<Set<String>>(emptySet()) }
     var showBatchDownloadDialog by remember { mutableStateOf(false) }
+    var showQuotaExceededDialog by remember { mutableStateOf(false) }
+    var quotaExceededRemaining by remember { mutableStateOf(0) }
+    var quotaExceededRequested by remember { mutableStateOf(0) }
 
     val query = if (showSearch.value) searchQuery.value.trim() else ""
     val filteredLocalSongs = localSongs.value.filter {
@@ -172,8 +175,22 @@ fun PlaylistDetailScreen(
             onDownloadQuality = { BatchDownloadAction(viewModel)(selectedSongsList.take(remainingQuota), it); finish() },
             onAutoBest = { BatchDownloadAutoBestAction(viewModel)(selectedSongsList.take(remainingQuota)); finish() },
             onDownload320 = { BatchDownloadAction(viewModel)(selectedSongsList.take(remainingQuota), "320k"); finish() },
-            onQuotaExceeded = { _, _ -> },
+            onQuotaExceeded = { remaining, requested ->
+                quotaExceededRemaining = remaining
+                quotaExceededRequested = requested
+                showQuotaExceededDialog = true
+            },
             onDismiss = { showBatchDownloadDialog = false }
+        )
+    }
+
+    // 配额超限Dialog
+    if (showQuotaExceededDialog) {
+        com.pelnotra.app.ui.components.QuotaExceededDialog(
+            remainingQuota = quotaExceededRemaining,
+            requestedCount = quotaExceededRequested,
+            onDismiss = { showQuotaExceededDialog = false },
+            onConfirm = { showQuotaExceededDialog = false }
         )
     }
 }

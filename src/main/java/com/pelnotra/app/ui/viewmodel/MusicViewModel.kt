@@ -492,6 +492,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             if (accountRepository.isSessionValidationPending()) {
                 startSessionValidation()
             }
+            // One usage report a start (skipped while logged out)
+            accountRepository.reportStats(_currentVersion.value)
         }
 
         viewModelScope.launch {
@@ -1117,6 +1119,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     fun searchOnline() {
         val query = _onlineSearchQuery.value
         if (query.isBlank()) return
+        accountRepository.incrementSearchCount()
 
         viewModelScope.launch {
             _isOnlineSearching.value = true

@@ -55,11 +55,16 @@ class NavidromeScreensTest {
         addServer(password = "wrong")
         app.click("测试连接")
         app.waitFor("连接失败，请检查配置")
+        app.click("保存")
+        // The saved server's password is edited: the test and the stored server both use the new one.
+        app.click("编辑")
+        app.waitFor("编辑 Navidrome")
         app.type("密码", "s3cret")
         app.click("测试连接")
         app.waitFor("连接成功！")
         app.click("保存")
         app.waitFor(server.url)
+        compose.waitUntil(10_000) { kotlinx.coroutines.runBlocking { app.viewModel.navidromeConfigs.first() }.single().password == "s3cret" }
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(10_000) { kotlinx.coroutines.runBlocking { app.viewModel.navidromeConfigs.first() }.single().isEnabled.not() }
         app.click("删除")

@@ -2,7 +2,11 @@ package com.pelnotra.app.ui.screens
 
 import android.app.Application
 import android.content.Context
+import android.media.MediaMetadataRetriever
 import android.provider.Settings
+import android.view.View
+import android.view.WindowManager
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -28,10 +32,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 
 /**
  * The issue-9 screens through MainActivity, on the real view model and player, over a folder of
@@ -117,6 +125,19 @@ class PlayerScreensTest {
             runBlocking { vm.allPlaylists.first() }.singleOrNull { it.name == "Road" }
                 ?.let { road -> runBlocking { vm.getSongsInPlaylist(road.id).first() }.map { it.title }.sorted() == listOf("Alpha", "Gamma") } == true
         }
+    }
+
+    @Test fun anArtistsPageShowsEveryAlbumHoldingTheirSongs() {
+        listOf("AlbumA/Alpha" to "Ann", "AlbumA/Beta" to "Bob", "AlbumB/Gamma" to "Ann").forEach { (name, artist) ->
+            ShadowMediaMetadataRetriever.addMetadata(File(context.filesDir, "music/$name.wav").absolutePath, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist)
+        }
+        click("Scan music")
+        host.runUntil(60_000) { vm.artists.value.size == 2 }
+        click("Artists")
+        click("Bob")
+        app.waitFor("Beta")
+        // AlbumA is credited to Ann, its first song's artist, and still holds Bob's song.
+        assertTrue(shown("AlbumA") && !shown("AlbumB"))
     }
 
     @Test fun searchShowsTheMatchesAndATapPlays() {
@@ -207,7 +228,18 @@ class PlayerScreensTest {
         ShadowSettings.setCanDrawOverlays(true)
         click("显示桌面歌词")
         assertTrue(vm.floatingLyricsEnabled.value)
-        assertTrue(generateSequence { application.nextStartedService }.any { it.component?.className == FloatingLyricsService::class.java.name })
+        val started = generateSequence { application.nextStartedService }.first { it.component?.className == FloatingLyricsService::class.java.name }
+        // The overlay hides while the app is in front and shows once it goes to the background.
+        val service = Robolectric.buildService(FloatingLyricsService::class.java, started).create().startCommand(0, 1)
+        host.idle(100)
+        val overlay = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views.single { it.findViewById<View>(com.pelnotra.app.R.id.lyrics_text) != null }
+        assertEquals(View.GONE, overlay.visibility)
+        app.scenario.moveToState(Lifecycle.State.CREATED)
+        host.idle(1000)
+        assertEquals(View.VISIBLE, overlay.visibility)
+        app.scenario.moveToState(Lifecycle.State.RESUMED)
+        host.idle(100)
+        assertEquals(View.GONE, overlay.visibility)
         click("锁定位置（点击穿透）")
         click("双行显示")
         click("重置位置")
@@ -216,5 +248,6 @@ class PlayerScreensTest {
         assertEquals(100, vm.floatingLyricsPositionY.value)
         click("显示桌面歌词")
         assertFalse(vm.floatingLyricsEnabled.value)
+        service.destroy()
     }
 }

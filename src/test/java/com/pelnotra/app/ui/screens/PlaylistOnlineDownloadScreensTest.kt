@@ -106,6 +106,18 @@ class PlaylistOnlineDownloadScreensTest {
         app.click("Morning Tone")
         host.runUntil { viewModel.playerController.currentOnlineSong.value?.name == "Morning Tone" }
 
+        // Logged out, the quota is 0: the batch download queues nothing and the quota dialog says so.
+        app.click("多选")
+        app.click("晴天的音")
+        app.click("Morning Tone")
+        app.click("批量下载")
+        app.click("320k")
+        waitForText("请求下载 2 首，今日下载配额已用完。")
+        assertEquals(0, viewModel.downloadQueue.value.size)
+        app.click("知道了")
+        app.click("取消")
+        app.click("退出多选")
+
         app.click("搜索")
         compose.onNode(hasSetTextAction()).performTextInput("晴天")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Rain").fetchSemanticsNodes().isEmpty() }
@@ -148,6 +160,30 @@ class PlaylistOnlineDownloadScreensTest {
         app.click("320k")
         waitForText("请求下载 6 首，今日剩余配额 2 首", substring = true)
         assertEquals(2, viewModel.downloadQueue.value.size)
+    }
+
+    @Test fun heartbeatAndOneStatsReportAStartReachTheAccountServer() {
+        val rain = com.pelnotra.app.PlaybackHost.writeWav(File(context.filesDir, "rain.wav"), 40.0)
+        runBlocking { context.database.songDao().insertSong(Song(title = "Rain", artist = "Me", album = "Home", path = rain.path)) }
+        openOnline()
+        host.runUntil { account.lastStats("alice") != null }
+        val launches = account.lastStats("alice")!!.get("launchCount").asInt
+        compose.onNode(hasSetTextAction()).performTextInput("tone")
+        app.click("搜索")
+        waitForText("Evening Tone")
+        app.openTab("Library")
+        // The view model restores the last playing song 500 ms after the library first loads.
+        host.idle(1000)
+        app.click("Rain")
+        host.runUntil(60_000) { account.lastHeartbeat("alice")?.let { it.get("currentSong").asString == "Rain" && it.get("isPlaying").asBoolean } == true }
+
+        // The next start reports this one's launch, search and song.
+        app.scenario.close()
+        androidx.test.core.app.ActivityScenario.launch(com.pelnotra.app.ui.MainActivity::class.java).use {
+            host.runUntil { account.lastStats("alice")!!.get("launchCount").asInt == launches + 1 }
+        }
+        val stats = account.lastStats("alice")!!
+        assertEquals(listOf(1, 1), listOf(stats.get("searchCount").asInt, stats.get("songsPlayed").asInt))
     }
 
     @Test

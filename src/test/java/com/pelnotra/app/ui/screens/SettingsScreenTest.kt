@@ -117,15 +117,24 @@ class SettingsScreenTest {
 
     @Test fun scanFoldersAreRemovedAddedAndMusicScanned() {
         val folder = tmp.newFolder("Music").absolutePath
+        com.pelnotra.app.PlaybackHost.writeWav(File(folder, "Old.wav"), 1.0)
         prefs.addScanFolder(folder)
         open()
+        app.click("扫描音乐")
+        app.host.runUntil(60_000) { app.viewModel.songs.value.map { it.title } == listOf("Old") }
         app.click("扫描文件夹")
         app.waitFor(folder)
         compose.onNode(androidx.compose.ui.test.hasContentDescription("移除")).performClick()
         compose.waitUntil { app.viewModel.scanFolders.value.isEmpty() }
-        // Adding goes through MainActivity's folder picker: the tree it returns becomes a path.
+        app.waitFor("未设置文件夹，扫描全部音乐")
         val picked = File(android.os.Environment.getExternalStorageDirectory(), "Music")
         com.pelnotra.app.PlaybackHost.writeWav(File(picked.apply { mkdirs() }, "Tone.wav"), 1.0)
+        // With no folder the whole shared storage is scanned, and the removed folder's song goes.
+        app.click("关闭")
+        app.click("扫描音乐")
+        app.host.runUntil(60_000) { app.viewModel.songs.value.map { it.title } == listOf("Tone") }
+        // Adding goes through MainActivity's folder picker: the tree it returns becomes a path.
+        app.click("扫描文件夹")
         app.click("添加文件夹")
         val tree = android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music")
         app.scenario.onActivity { activity ->
