@@ -146,6 +146,7 @@ class FloatingLyricsService : Service() {
                     val locked = intent.getBooleanExtra(EXTRA_LOCKED, false)
                     setLocked(locked)
                 }
+                ACTION_SET_AUTO_HIDE -> setAutoHideEnabled(intent.getBooleanExtra(EXTRA_AUTO_HIDE, true))
                 null -> {
                     // No action: apply the initial settings carried by the start intent
                     val doubleLine = intent.getBooleanExtra(EXTRA_DOUBLE_LINE, false)
@@ -161,6 +162,7 @@ class FloatingLyricsService : Service() {
                     applyStyle(doubleLine, size, tColor, bColor)
                     setLocked(locked)
                     updatePosition(posX, posY)
+                    setAutoHideEnabled(intent.getBooleanExtra(EXTRA_AUTO_HIDE, autoHideEnabled))
                 }
             }
         }
@@ -176,6 +178,7 @@ class FloatingLyricsService : Service() {
         // Clearing instance first stops companion calls from reaching a view that is being
         // removed.
         instance = null
+        positionCallback = null
         mainHandler.post {
             ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
         }

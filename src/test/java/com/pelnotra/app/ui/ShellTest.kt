@@ -26,12 +26,15 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The shell as MainActivity starts it: the bar or the drawer, and the dialogs at start. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +125,18 @@ class ShellTest {
         compose.onNodeWithText("提交投票").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("最喜欢的功能").fetchSemanticsNodes().isEmpty() }
         assertTrue(AppPreferences(context).hasVotedPoll(1))
+    }
+
+    @Test fun anUpdateLinkThatNoAppOpensSaysSo() {
+        admin("/admin/update", """{"versionName":"9.9.9","versionCode":999999,"changelog":"更快","downloadUrl":"https://downloads.example/app.apk"}""")
+        launch().use {
+            waitFor(hasText("发现新版本 9.9.9"))
+            shadowOf(context as android.app.Application).checkActivities(true)
+            compose.onNodeWithText("下载更新").performClick()
+            compose.waitForIdle()
+            assertEquals("无法打开链接", ShadowToast.getTextOfLatestToast())
+            shadowOf(context as android.app.Application).checkActivities(false)
+        }
     }
 
     @Test fun availableUpdateShowsAndAnIgnoredVersionDoesNotComeBack() {

@@ -37,6 +37,7 @@ class AppConfigManager {
             val response = client.newCall(request).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("HTTP ${response.code}"))
             }
 

@@ -76,6 +76,7 @@ class NavidromeClient(private val config: NavidromeConfig) {
             val response = client.newCall(request).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("HTTP ${response.code}: ${response.message}"))
             }
 

@@ -134,9 +134,9 @@ class WebDavRepository(private val webDavDao: WebDavDao) {
      */
     suspend fun scanMusic(configId: Long, path: String = "/", forceRefresh: Boolean = false): Result<List<WebDavSong>> {
         // 检查缓存
-        if (!forceRefresh && songCache.containsKey(configId)) {
-            // The song cache is keyed by config only, so a cached list is returned whatever path
-            // is passed.
+        if (!forceRefresh && path == "/" && songCache.containsKey(configId)) {
+            // The song cache is keyed by config only, so it holds the scan of the config's own
+            // music folder ("/"); any other path is scanned afresh.
             return Result.success(songCache[configId]!!)
         }
 
@@ -151,7 +151,7 @@ class WebDavRepository(private val webDavDao: WebDavDao) {
             if (it.isSuccess) {
                 // Only a successful scan replaces the cache; a failed scan leaves any earlier list
                 // in place.
-                songCache[configId] = it.getOrDefault(emptyList())
+                if (path == "/") songCache[configId] = it.getOrDefault(emptyList())
                 webDavDao.updateLastConnected(configId)
             }
         }

@@ -165,7 +165,7 @@ private fun FloatingAlbumButton(
     }
 
     // Freeze the cover angle while paused
-    LaunchedEffect(isPlaying, rotationAngle) {
+    LaunchedEffect(isPlaying) {
         if (!isPlaying) {
             currentRotation = rotationAngle
         }

@@ -1,7 +1,9 @@
 package com.pelnotra.app.ui.components
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
@@ -36,9 +38,13 @@ fun UpdateDialog(
         confirmButton = {
             TextButton(onClick = {
                 if (versionInfo.downloadUrl.isNotBlank()) {
-                    context.startActivity(
-                        Intent(Intent.ACTION_VIEW, Uri.parse(versionInfo.downloadUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    )
+                    try {
+                        context.startActivity(
+                            Intent(Intent.ACTION_VIEW, Uri.parse(versionInfo.downloadUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        )
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(context, "无法打开链接", Toast.LENGTH_SHORT).show()
+                    }
                 }
                 onDismiss()
             }) { Text("下载更新") }

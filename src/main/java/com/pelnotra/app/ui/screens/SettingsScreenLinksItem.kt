@@ -1,8 +1,10 @@
 package com.pelnotra.app.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -124,5 +126,10 @@ internal fun LazyItemScope.SettingsScreenLinksItem(
  */
 private fun openLink(context: Context, url: String) {
     // Parses the URL as given and lets the system choose the external app that views it.
-    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    // A link that no installed app opens only shows a toast.
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(context, "无法打开链接", Toast.LENGTH_SHORT).show()
+    }
 }

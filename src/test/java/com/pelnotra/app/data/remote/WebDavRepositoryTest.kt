@@ -55,6 +55,14 @@ class WebDavRepositoryTest {
         assertTrue(repository.getConfig(id)!!.lastConnected > 0)
     }
 
+    @Test fun aFolderScanIsNotAnsweredFromTheMusicFoldersCache() = runBlocking {
+        val id = repository.saveConfig(serve().copy(musicPath = "/Albums"))
+        assertTrue(repository.scanMusic(id).isSuccess)
+        // Another folder is scanned itself: one that is not on the server fails.
+        assertTrue(repository.scanMusic(id, "/Gone").isFailure)
+        assertTrue(repository.scanMusic(id).isSuccess)
+    }
+
     @Test fun wrongCredentialsAreRefused() = runBlocking {
         val config = serve()
         assertTrue(repository.testConnection(config.copy(password = "nope")).isFailure)

@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import androidx.lifecycle.Lifecycle
+import androidx.compose.ui.platform.InspectableValue
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -125,6 +127,24 @@ class PlayerScreensTest {
             runBlocking { vm.allPlaylists.first() }.singleOrNull { it.name == "Road" }
                 ?.let { road -> runBlocking { vm.getSongsInPlaylist(road.id).first() }.map { it.title }.sorted() == listOf("Alpha", "Gamma") } == true
         }
+    }
+
+    @Test fun theMiniPlayersDiscTurnsWhilePlayingAndStandsStillWhenPaused() {
+        // Compose runs an infinite animation in a test only while the test drives its clock.
+        compose.waitForIdle()
+        compose.mainClock.autoAdvance = false
+        app.node("Alpha").performClick()
+        host.runUntil { player.isPlaying.value }
+        // The angle the disc is turned by (its rotate modifier's rotationZ) a second later.
+        fun discAngleASecondLater(): Float {
+            compose.mainClock.advanceTimeBy(1000)
+            return compose.onAllNodesWithContentDescription("专辑封面").onLast().fetchSemanticsNode().layoutInfo.parentInfo!!.getModifierInfo()
+                .maxOf { ((it.modifier as? InspectableValue)?.inspectableElements?.firstOrNull { e -> e.name == "rotationZ" }?.value as? Float) ?: 0f }
+        }
+        assertNotEquals(discAngleASecondLater(), discAngleASecondLater())
+        player.pause()
+        host.runUntil { !player.isPlaying.value }
+        assertEquals(discAngleASecondLater(), discAngleASecondLater())
     }
 
     @Test fun anArtistsPageShowsEveryAlbumHoldingTheirSongs() {

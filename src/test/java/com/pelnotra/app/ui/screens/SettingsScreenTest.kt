@@ -176,6 +176,11 @@ class SettingsScreenTest {
         app.click("官方网站")
         val intent = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://official-site.example", intent.action to intent.dataString)
+        // With no app that views the link, the tap says so instead of crashing.
+        shadowOf(context).checkActivities(true)
+        app.click("官方网站")
+        assertEquals("无法打开链接", ShadowToast.getTextOfLatestToast())
+        shadowOf(context).checkActivities(false)
         app.click("桌面歌词")
         compose.waitUntil { app.viewModel.let { true } }
     }
