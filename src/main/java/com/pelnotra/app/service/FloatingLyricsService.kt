@@ -73,7 +73,7 @@ class FloatingLyricsService : Service() {
     private var windowManager: WindowManager? = null
     private var floatingView: View? = null
     private var lyricsTextView: TextView? = null
-    private var lyricsTextView2: TextView? = null
+    private var nextLyricsTextView: TextView? = null
     private var containerView: LinearLayout? = null
     private var params: WindowManager.LayoutParams? = null
 
@@ -190,15 +190,13 @@ class FloatingLyricsService : Service() {
         floatingView = LayoutInflater.from(this).inflate(R.layout.floating_lyrics, null)
         containerView = floatingView?.findViewById(R.id.lyrics_container)
         lyricsTextView = floatingView?.findViewById(R.id.lyrics_text)
-        lyricsTextView2 = floatingView?.findViewById(R.id.lyrics_text_2)
-
-        // This window type needs the draw-over-other-apps permission, or addView fails.
-        val layoutParamType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        nextLyricsTextView = floatingView?.findViewById(R.id.lyrics_text_2)
 
         params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
-            layoutParamType,
+            // This window type needs the draw-over-other-apps permission, or addView fails.
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
         ).apply {
@@ -286,11 +284,11 @@ class FloatingLyricsService : Service() {
         lyricsTextView?.text = if (text.isEmpty()) "♪ ♪ ♪" else text
 
         if (isDoubleLine) {
-            lyricsTextView2?.visibility = View.VISIBLE
-            lyricsTextView2?.text = nextText
-            lyricsTextView2?.alpha = 0.6f
+            nextLyricsTextView?.visibility = View.VISIBLE
+            nextLyricsTextView?.text = nextText
+            nextLyricsTextView?.alpha = 0.6f
         } else {
-            lyricsTextView2?.visibility = View.GONE
+            nextLyricsTextView?.visibility = View.GONE
         }
     }
 
@@ -302,9 +300,9 @@ class FloatingLyricsService : Service() {
 
         lyricsTextView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, size.toFloat())
         // The second line is 2sp smaller, so 16 gives 14.
-        lyricsTextView2?.setTextSize(TypedValue.COMPLEX_UNIT_SP, (size - 2).toFloat())
+        nextLyricsTextView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, (size - 2).toFloat())
         lyricsTextView?.setTextColor(tColor)
-        lyricsTextView2?.setTextColor(tColor)
+        nextLyricsTextView?.setTextColor(tColor)
 
         val bg = containerView?.background
         if (bg != null) {
@@ -315,7 +313,7 @@ class FloatingLyricsService : Service() {
             }
         } else {
             // Create fresh background if it is missing
-            val shapeDrawable = android.graphics.drawable.GradientDrawable()
+            val shapeDrawable = GradientDrawable()
             shapeDrawable.setColor(bColor)
             // The 20dp radius is converted to pixels, so density 2.0 gives 40px.
             shapeDrawable.cornerRadius = resources.displayMetrics.density * 20
@@ -323,10 +321,10 @@ class FloatingLyricsService : Service() {
         }
 
         if (doubleLine) {
-            lyricsTextView2?.visibility = View.VISIBLE
-            lyricsTextView2?.text = nextLyric
+            nextLyricsTextView?.visibility = View.VISIBLE
+            nextLyricsTextView?.text = nextLyric
         } else {
-            lyricsTextView2?.visibility = View.GONE
+            nextLyricsTextView?.visibility = View.GONE
         }
     }
 
