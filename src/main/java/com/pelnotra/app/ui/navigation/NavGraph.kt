@@ -94,7 +94,7 @@ fun NavGraph(
         // onMenuClick. bottomPadding, which defaults to 0.dp, reaches only the top-level screens,
         // not the detail screens.
         composable(Screen.Library.route) {
-            NavGraphEntryContent(
+            LibraryEntryContent(
                 viewModel = viewModel,
                 songs = songs,
                 albums = albums,
@@ -126,7 +126,7 @@ fun NavGraph(
         }
 
         composable(Screen.Online.route) {
-            `NavGraphKt$NavGraph$5$3`(viewModel, onOpenDrawer, bottomPadding, navController)(this, it)
+            OnlineEntryContent(viewModel, onOpenDrawer, bottomPadding, navController)(this, it)
         }
 
         // These argument names and types must match the placeholders in
@@ -269,7 +269,7 @@ fun NavGraph(
             route = Screen.WebDavConfigEdit.route,
             arguments = listOf(navArgument("configId") { type = NavType.LongType; defaultValue = -1L })
         ) { entry ->
-            `NavGraphKt$NavGraph$5$29`(viewModel, navController)(this, entry)
+            WebDavConfigEditEntryContent(viewModel, navController)(this, entry)
         }
 
         composable(

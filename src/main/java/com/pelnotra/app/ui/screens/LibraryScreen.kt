@@ -54,7 +54,7 @@ import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
 /**
  * 本地音乐库: songs, albums and artists tabs over the scanned library, filtered by a local query.
- * NavGraphEntryContent passes the full set of callbacks; NavGraph's own call passes viewModel,
+ * LibraryEntryContent passes the full set of callbacks; NavGraph's own call passes viewModel,
  * onMenuClick, bottomContentPadding and navController, so the others have defaults.
  */
 @OptIn(ExperimentalMaterial3Api::class)

@@ -12,7 +12,7 @@ import com.pelnotra.app.ui.viewmodel.MusicViewModel
 /**
  * Hosts the WebDAV config editor. It serves both creating a new entry and editing a saved one.
  */
-internal class `NavGraphKt$NavGraph$5$29`(
+internal class WebDavConfigEditEntryContent(
     private val viewModel: MusicViewModel,
     private val navController: NavHostController
 ) {

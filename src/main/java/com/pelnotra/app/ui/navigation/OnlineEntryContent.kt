@@ -16,7 +16,7 @@ import com.pelnotra.app.ui.viewmodel.MusicViewModel
  * Wires the online tab. onOpenDrawer and bottomPadding are passed straight through, and
  * navController serves top-list and playlist navigation.
  */
-internal class `NavGraphKt$NavGraph$5$3`(
+internal class OnlineEntryContent(
     private val viewModel: MusicViewModel,
     private val onOpenDrawer: (() -> Unit)?,
     private val bottomPadding: Dp,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.pelnotra.app.data.entity.OnlineSong
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
-internal class `NavGraphKt$NavGraph$5$3$5`(
+internal class PlaySearchResultAction(
     private val viewModel: MusicViewModel,
     private val onlineSearchResults: State<List<OnlineSong>>
 ) : Function1<OnlineSong, Unit> {

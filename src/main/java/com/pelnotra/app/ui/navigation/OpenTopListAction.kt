@@ -3,7 +3,7 @@ package com.pelnotra.app.ui.navigation
 import androidx.navigation.NavHostController
 import com.pelnotra.app.data.api.TopListItem
 
-internal class `NavGraphKt$NavGraph$5$3$15`(private val navController: NavHostController) : Function1<TopListItem, Unit> {
+internal class OpenTopListAction(private val navController: NavHostController) : (TopListItem) -> Unit {
     override fun invoke(topList: TopListItem) {
         // Id, name and update frequency all go into the route. Changing createRoute changes what
         // the detail destination receives.

@@ -3,7 +3,7 @@ package com.pelnotra.app.ui.navigation
 import com.pelnotra.app.data.entity.OnlineSong
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
-internal class `NavGraphKt$NavGraph$5$3$13`(private val viewModel: MusicViewModel) : Function2<List<OnlineSong>, String, Unit> {
+internal class OnlineBatchDownloadAction(private val viewModel: MusicViewModel) : (List<OnlineSong>, String) -> Unit {
     /**
      * The one quality applies to every song in the list. An empty list is passed on as is.
      */

@@ -3,7 +3,7 @@ package com.pelnotra.app.ui.navigation
 import com.pelnotra.app.data.entity.OnlineSong
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
-internal class `NavGraphKt$NavGraph$5$3$11`(private val viewModel: MusicViewModel) : suspend (OnlineSong) -> List<Pair<String, String>> {
+internal class OnlineCheckAvailableQualities(private val viewModel: MusicViewModel) : suspend (OnlineSong) -> List<Pair<String, String>> {
     /**
      * Suspends until the viewModel answers. The pairs come back exactly as returned, with no
      * filtering or reordering here.

@@ -3,7 +3,7 @@ package com.pelnotra.app.ui.navigation
 import com.pelnotra.app.data.entity.OnlineSong
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
-internal class `NavGraphKt$NavGraph$5$3$12`(private val viewModel: MusicViewModel) : Function1<OnlineSong, Boolean> {
+internal class OnlineIsDownloadedCheck(private val viewModel: MusicViewModel) : (OnlineSong) -> Boolean {
     /**
      * Nothing is cached here. Every call asks the viewModel again.
      */

@@ -3,7 +3,7 @@ package com.pelnotra.app.ui.navigation
 import com.pelnotra.app.data.entity.OnlineSong
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
-internal class `NavGraphKt$NavGraph$5$3$14`(private val viewModel: MusicViewModel) : Function1<List<OnlineSong>, Unit> {
+internal class OnlineBatchDownloadAutoBestAction(private val viewModel: MusicViewModel) : (List<OnlineSong>) -> Unit {
     /**
      * No quality is given here. batchDownloadAutoBest decides it for each song.
      */

@@ -3,7 +3,7 @@ package com.pelnotra.app.ui.navigation
 import com.pelnotra.app.data.entity.OnlineSong
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
-internal class `NavGraphKt$NavGraph$5$3$10`(private val viewModel: MusicViewModel) : Function2<OnlineSong, String, Unit> {
+internal class OnlineDownloadSongAction(private val viewModel: MusicViewModel) : (OnlineSong, String) -> Unit {
     /**
      * The chosen quality string is forwarded unchanged. Nothing here checks that the song offers
      * it.

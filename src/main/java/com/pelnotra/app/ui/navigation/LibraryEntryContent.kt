@@ -15,8 +15,10 @@ import com.pelnotra.app.data.entity.Song
 import com.pelnotra.app.ui.screens.LibraryScreen
 import com.pelnotra.app.ui.viewmodel.MusicViewModel
 
-// --- Library screen ---
-class NavGraphEntryContent(
+/**
+ * Entry content for Library destination.
+ */
+class LibraryEntryContent(
     private val viewModel: MusicViewModel,
     private val songs: List<Song>,
     private val albums: List<Album>,
@@ -38,9 +40,6 @@ class NavGraphEntryContent(
      */
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        /**
- * Entry content for Library destination.
- */
         val localPlaylists by viewModel.localPlaylists.collectAsState(initial = emptyList())
         // Creating a playlist and adding songs to one go straight to the view model. The playlist
         // callback opens Screen.Playlist.route as it stands. The bottom padding comes from the
