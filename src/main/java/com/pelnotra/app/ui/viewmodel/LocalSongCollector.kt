@@ -4,7 +4,7 @@ import com.pelnotra.app.data.entity.Song
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
-class LyricsSongCollector(
+class LocalSongCollector(
     private val viewModel: MusicViewModel,
     private val previousSongId: Ref.ObjectRef<Long>
 ) : FlowCollector<Song?> {

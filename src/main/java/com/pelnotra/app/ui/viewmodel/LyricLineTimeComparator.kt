@@ -5,7 +5,7 @@ import com.pelnotra.app.data.entity.LyricLine
 /**
  * Sorts lines by ascending timestamp. Equal times compare as equal.
  */
-class MusicViewModelParseLrcLyricsComparator : Comparator<LyricLine> {
+class LyricLineTimeComparator : Comparator<LyricLine> {
     override fun compare(a: LyricLine, b: LyricLine): Int =
         a.timeMs.compareTo(b.timeMs)
 }

@@ -501,7 +501,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             // searchResults keeps the last non-blank results. flatMapLatest cancels a repository
             // search still running when a newer query arrives.
             NonBlankFilterFlow(_searchQuery.debounce(300))
-                .transformLatest(SearchFlatMapLambda(this@MusicViewModel))
+                .transformLatest(RepositorySearchTransform(this@MusicViewModel))
                 .collect(SearchResultsCollector(this@MusicViewModel))
         }
 
@@ -626,7 +626,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
         // Lyrics, lyric offset, play count and saved state follow the current song of each source
         viewModelScope.launch {
-            playerController.currentSong.collect(LyricsSongCollector(this@MusicViewModel, Ref.ObjectRef()))
+            playerController.currentSong.collect(LocalSongCollector(this@MusicViewModel, Ref.ObjectRef()))
         }
         viewModelScope.launch {
             playerController.currentOnlineSong.collect(OnlineSongCollector(this@MusicViewModel, Ref.ObjectRef()))
@@ -975,7 +975,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
         // Lines may appear out of order in the file. The sort is stable, so lines with equal times
         // keep their file order.
-        return lyrics.sortedWith(MusicViewModelParseLrcLyricsComparator())
+        return lyrics.sortedWith(LyricLineTimeComparator())
     }
 
     // 扫描音乐
@@ -1578,7 +1578,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         appPreferences.setApiBaseUrl(url)
     }
 
-fun importPlaylistFromPlatform(
+    fun importPlaylistFromPlatform(
         platform: MusicPlatform,
         playlistId: String,
         onSuccess: (String) -> Unit
@@ -2502,13 +2502,13 @@ fun importPlaylistFromPlatform(
         webDavRepository.clearCache()
     }
 
-    // ===== UI wrappers (issue 10) =====
+    // ===== UI wrappers: playlist contents =====
     fun getSongsInPlaylist(playlistId: Long): Flow<List<Song>> = playlistRepository.getSongsInPlaylist(playlistId)
 
     fun getOnlineSongsInPlaylist(playlistId: Long): Flow<List<com.pelnotra.app.data.entity.OnlinePlaylistSong>> =
         playlistRepository.getOnlineSongsInPlaylist(playlistId)
 
-    // ===== UI wrappers (issue 8) =====
+    // ===== UI wrappers: update and announcement dialogs =====
     /** The update dialog's "ignore": this version is not offered again. */
     fun ignoreVersion(versionInfo: VersionInfo) {
         updateManager.ignoreVersion(versionInfo)
@@ -2519,7 +2519,7 @@ fun importPlaylistFromPlatform(
     fun clearUpdateInfo() = dismissUpdate()
     fun ignoreAnnouncement(announcementId: Long) = markAnnouncementDismissed(announcementId)
 
-    // ===== UI wrappers (issue 9) =====
+    // ===== UI wrappers: player, equalizer and floating lyrics =====
     // NowPlaying and Equalizer read and set these; they hand on to the player controller, the
     // EqualizerManager and AppPreferences.
     val eqEnabled: StateFlow<Boolean> = equalizerManager.eqEnabled
@@ -2553,7 +2553,7 @@ fun importPlaylistFromPlatform(
         FloatingLyricsService.setPosition(x, y)
     }
 
-    // ===== UI wrappers (issue 12) =====
+    // ===== UI wrappers: WebDAV editor and Navidrome playlists =====
     /** NavGraph's WebDavConfigEdit entry leaves the editor once the save has been handed over. */
     fun saveWebDavConfig(config: WebDavConfig, onSaved: () -> Unit) {
         saveWebDavConfig(config)

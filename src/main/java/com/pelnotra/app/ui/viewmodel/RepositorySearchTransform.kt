@@ -6,9 +6,8 @@ import kotlinx.coroutines.flow.emitAll
 
 /**
  * 搜索 flatMapLatest 操作的 Lambda
- * 对应源码: .flatMapLatest { query -> repository.searchSongs(query) }
  */
-class SearchFlatMapLambda(private val viewModel: MusicViewModel) : suspend (FlowCollector<List<Song>>, String) -> Unit {
+class RepositorySearchTransform(private val viewModel: MusicViewModel) : suspend (FlowCollector<List<Song>>, String) -> Unit {
     override suspend fun invoke(collector: FlowCollector<List<Song>>, query: String) {
         // Forwards every list the repository search emits for this query and returns only when
         // that flow completes.

@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * 搜索结果更新 Lambda
- * 对应源码: _searchResults.value = results
  */
 class SearchResultsCollector(private val viewModel: MusicViewModel) : FlowCollector<List<Song>> {
     /**
