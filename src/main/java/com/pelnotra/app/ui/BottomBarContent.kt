@@ -99,7 +99,7 @@ class BottomBarContent(
                         selected = currentRoute == Screen.Library.route,
                         onClick = {
                             val now = System.currentTimeMillis()
-                            if (now - lastLibraryClickTime < CooldownConfig.LONG_DOUBLE_TAP_THRESHOLD &&
+                            if (now - lastLibraryClickTime < CooldownConfig.DOUBLE_TAP_THRESHOLD_MS &&
                                 (currentSong.value != null || currentOnlineSong.value != null || currentWebDavSong.value != null)
                             ) {
                                 // Opens Player only when the second tap comes within the threshold

@@ -26,7 +26,7 @@ internal class LibraryClickHandler(
         
         // Taps under 300 ms apart count as a double tap; for example, taps at 1000 and 1250 ms
         // differ by 250.
-        if (currentTime - lastClickTime < 300L) {
+        if (currentTime - lastClickTime < CooldownConfig.DOUBLE_TAP_THRESHOLD_MS) {
             // Double click detected
             if (currentSong.value != null || 
                 currentOnlineSong.value != null ||

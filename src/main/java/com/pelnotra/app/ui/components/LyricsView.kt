@@ -206,12 +206,12 @@ private fun AppleMusicLyricLine(
         else -> androidx.compose.ui.text.style.TextAlign.Center
     }
 
-    val activeFontSizePx = fontSize.sp
+    val activeFontSize = fontSize.sp
     // With fontSize 24, the active line is 24sp on a 32sp line height and the others are 22sp on
     // 30sp.
-    val inactiveFontSizePx = (fontSize - 2).sp
-    val activeLineHeightPx = (fontSize + 8).sp
-    val inactiveLineHeightPx = (fontSize + 6).sp
+    val inactiveFontSize = (fontSize - 2).sp
+    val activeLineHeight = (fontSize + 8).sp
+    val inactiveLineHeight = (fontSize + 6).sp
 
     Box(
         modifier = Modifier
@@ -232,9 +232,9 @@ private fun AppleMusicLyricLine(
             text = text,
             color = textColorResolved,
             style = MaterialTheme.typography.headlineMedium.copy(
-                fontSize = if (isActive) activeFontSizePx else inactiveFontSizePx,
+                fontSize = if (isActive) activeFontSize else inactiveFontSize,
                 fontWeight = if (isActive) FontWeight.Bold else FontWeight.SemiBold,
-                lineHeight = if (isActive) activeLineHeightPx else inactiveLineHeightPx
+                lineHeight = if (isActive) activeLineHeight else inactiveLineHeight
             ),
             textAlign = textAlign,
             modifier = Modifier.fillMaxWidth()
