@@ -7,7 +7,7 @@ import com.pelnotra.app.ui.viewmodel.MusicViewModel
 internal class PlaySearchResultAction(
     private val viewModel: MusicViewModel,
     private val onlineSearchResults: State<List<OnlineSong>>
-) : Function1<OnlineSong, Unit> {
+) : (OnlineSong) -> Unit {
     /**
      * The result list and playback quality are read when the click happens, not when this object
      * was built.
