@@ -190,7 +190,7 @@ fun LibraryScreen(
                         LazyVerticalGrid(columns = GridCells.Adaptive(150.dp), modifier = Modifier.fillMaxSize()) {
                             items(
                                 count = filteredAlbums.size,
-                                key = ItemKeyAt(AlbumIdSelector, filteredAlbums),
+                                key = AlbumKeyAt(AlbumIdSelector, filteredAlbums),
                                 span = AlbumSpanAt({ _, _ -> GridItemSpan(1) }, filteredAlbums),
                                 contentType = AlbumContentTypeAt(NullContentType, filteredAlbums)
                             ) { index ->

@@ -19,11 +19,11 @@ class MusicPathField(private val musicPath: MutableState<String>) {
             value = musicPath.value,
             onValueChange = remember { MusicPathChangeHandler(musicPath) },
             modifier = Modifier.fillMaxWidth(),
-            label = { ComposableSingletonsWebDavScreen.lambda36() },
-            placeholder = { ComposableSingletonsWebDavScreen.lambda37() },
+            label = { WebDavFieldLabels.MusicPathLabel() },
+            placeholder = { WebDavFieldLabels.MusicPathPlaceholder() },
             singleLine = true,
-            leadingIcon = { ComposableSingletonsWebDavScreen.lambda38() },
-            supportingText = { ComposableSingletonsWebDavScreen.lambda39() }
+            leadingIcon = { WebDavFieldLabels.MusicPathIcon() },
+            supportingText = { WebDavFieldLabels.MusicPathHint() }
         )
 
     }

@@ -50,8 +50,8 @@ fun NavidromeAlbumDetailScreen(viewModel: MusicViewModel, navController: NavHost
                     NavidromeAlbumDetailHeader(it, { songs.firstOrNull()?.let { first -> viewModel.playNavidromeSong(first, songs) } }, viewModel::getNavidromeCoverUrl)(this)
                 }
             }
-            items(count = songs.size, key = SongKeyAt(RandomSongIdKey, songs)) { index ->
-                RandomSongItem(songs, index, currentSong, { viewModel.playNavidromeSong(it, songs) }, getSongCover)
+            items(count = songs.size, key = SongKeyAt(NavidromeSongIdKey, songs)) { index ->
+                NavidromeSongRow(songs, index, currentSong, { viewModel.playNavidromeSong(it, songs) }, getSongCover)
             }
         }
     }

@@ -103,10 +103,10 @@ fun NavidromeBrowserScreen(viewModel: MusicViewModel, navController: NavHostCont
                         val onSongClick = RandomSongClickHandler(viewModel::playNavidromeSong, randomSongs)
                         items(
                             count = randomSongs.size,
-                            key = SongKeyAt(RandomSongIdKey, randomSongs),
+                            key = SongKeyAt(NavidromeSongIdKey, randomSongs),
                             contentType = SongContentTypeAt(NullContentType, randomSongs)
                         ) { index ->
-                            RandomSongItem(randomSongs, index, currentSong, onSongClick, getSongCover)
+                            NavidromeSongRow(randomSongs, index, currentSong, onSongClick, getSongCover)
                         }
                     }
                     NavidromeBrowseTab.ARTISTS -> items(artists, key = ArtistIdKey) { artist ->

@@ -90,7 +90,7 @@ fun OnlineScreen(
     val songToDownload = remember { mutableStateOf<OnlineSong?>(null) }
     var availableQualities by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     var isCheckingQualities by remember { mutableStateOf(false) }
-    // Selection keys are "platform_id", as in TopAppBarActions.
+    // Selection keys are "platform_id", as in OnlineSongListActions.
     val isSelectionMode = remember { mutableStateOf(false) }
     val selectedSongs = remember { mutableStateOf<Set<String>>(emptySet()) }
     val showBatchAddToPlaylistDialog = remember { mutableStateOf(false) }
@@ -129,7 +129,7 @@ fun OnlineScreen(
                     }
                 },
                 actions = {
-                    TopAppBarActions(
+                    OnlineSongListActions(
                         searchResults, currentPlayingSong, isSelectionMode, selectedSongs,
                         showBatchAddToPlaylistDialog, showBatchDownloadDialog, coroutineScope, listState
                     )
@@ -193,7 +193,7 @@ fun OnlineScreen(
                     }
                 }
                 else -> {
-                    buildPlayAllRow(searchResults, isLoadingMore, onSongClick)
+                    PlayAllRow(searchResults, isLoadingMore, onSongClick)
                     LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
                         itemsIndexed(searchResults) { index, song ->
                             val songKey = "${song.platform}_${song.id}"

@@ -25,12 +25,12 @@ class PasswordField(private val password: MutableState<String>, private val show
             value = password.value,
             onValueChange = remember { WebDavPasswordChangeHandler(password) },
             modifier = Modifier.fillMaxWidth(),
-            label = { ComposableSingletonsWebDavScreen.lambda34() },
+            label = { WebDavFieldLabels.PasswordLabel() },
             singleLine = true,
             trailingIcon = { PasswordVisibilityButton(showPassword).invoke() },
             visualTransformation = if (showPassword.value) VisualTransformation.None
             else PasswordVisualTransformation(),
-            leadingIcon = { ComposableSingletonsWebDavScreen.lambda35() }
+            leadingIcon = { WebDavFieldLabels.PasswordIcon() }
         )
 
     }

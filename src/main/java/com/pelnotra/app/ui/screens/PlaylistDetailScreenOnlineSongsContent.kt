@@ -19,8 +19,8 @@ internal class PlaylistDetailScreenOnlineSongsContent(
     private val onPlayOnlineSong: (OnlineSong) -> Unit,
     private val onRemoveOnlineSong: (String, String) -> Unit,
     private val isDownloaded: (OnlineSong) -> Boolean,
-    private val isSelectionModeDelegate: MutableState<Boolean>,
-    private val selectedSongsDelegate: MutableState<Set<String>>
+    private val selectionModeState: MutableState<Boolean>,
+    private val selectedKeysState: MutableState<Set<String>>
 ) : Function1<LazyListScope, Unit> {
     /**
      * With an empty filtered list, only the trailing spacer is emitted.
@@ -38,8 +38,8 @@ internal class PlaylistDetailScreenOnlineSongsContent(
                 onPlayOnlineSong = onPlayOnlineSong,
                 onRemoveOnlineSong = onRemoveOnlineSong,
                 isDownloaded = isDownloaded,
-                isSelectionMode = isSelectionModeDelegate,
-                selectedSongs = selectedSongsDelegate
+                isSelectionMode = selectionModeState,
+                selectedSongs = selectedKeysState
             )(this, index)
         }
 

@@ -64,7 +64,7 @@ internal class SettingsLazyListContent(
     // object is built inside its item lambda, so it uses this instance's values when that item
     // composes.
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-3`)
+        lazyColumn.item(content = SettingsSectionHeaders.accountHeader)
         lazyColumn.item {
             AccountSettingsItem(
                 isLoggedIn = isLoggedIn,
@@ -72,7 +72,7 @@ internal class SettingsLazyListContent(
                 onAccountClick = onAccountClick
             ).invoke(scope = this)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-4`)
+        lazyColumn.item(content = SettingsSectionHeaders.libraryHeader)
         lazyColumn.item {
             SongCountItem(songCount = songCount).invoke(scope = this)
         }
@@ -82,7 +82,7 @@ internal class SettingsLazyListContent(
         lazyColumn.item {
             ScanFoldersItem(scanFolders = scanFolders, showFolderDialog = showFolderDialog).invoke(scope = this)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-5`)
+        lazyColumn.item(content = SettingsSectionHeaders.appearanceHeader)
         lazyColumn.item {
             ThemeItem(themeMode = themeMode, showThemeDialog = showThemeDialog).invoke(scope = this)
         }
@@ -101,7 +101,7 @@ internal class SettingsLazyListContent(
                 onSearchTabEnabledChange = onSearchTabEnabledChange
             ).invoke(scope = this)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-6`)
+        lazyColumn.item(content = SettingsSectionHeaders.onlineHeader)
         // Switching on does not set onlineEnabled here; it goes through pendingOnlineEnable and
         // the support dialog. The online block below stays hidden until onlineEnabled itself
         // becomes true.
@@ -165,7 +165,7 @@ internal class SettingsLazyListContent(
                 ).invoke(scope = this)
             }
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-7`)
+        lazyColumn.item(content = SettingsSectionHeaders.backupHeader)
         lazyColumn.item {
             ExportPlaylistsItem(
                 onExportPlaylists = onExportPlaylists,
@@ -188,11 +188,11 @@ internal class SettingsLazyListContent(
                 ).invoke(scope = this)
             }
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-9`)
+        lazyColumn.item(content = SettingsSectionHeaders.lyricsHeader)
         lazyColumn.item {
             FloatingLyricsItem(onFloatingLyricsSettingsClick = onFloatingLyricsSettingsClick).invoke(scope = this)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-10`)
+        lazyColumn.item(content = SettingsSectionHeaders.messagesHeader)
         lazyColumn.item {
             AnnouncementsItem(
                 onLoadAnnouncements = onLoadAnnouncements,
@@ -201,7 +201,7 @@ internal class SettingsLazyListContent(
                 showAnnouncementHistory = showAnnouncementHistory
             ).invoke(scope = this)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-11`)
+        lazyColumn.item(content = SettingsSectionHeaders.communityHeader)
         // The holders themselves are passed, so this list never reads the loading flag or the
         // links.
         lazyColumn.item {
@@ -211,10 +211,10 @@ internal class SettingsLazyListContent(
                 dynamicLinks = dynamicLinks
             )
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-12`)
+        lazyColumn.item(content = SettingsSectionHeaders.aboutHeader)
         lazyColumn.item {
             SettingsScreenVersionItem(currentVersion = currentVersion, onCheckUpdate = onCheckUpdate)
         }
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-14`)
+        lazyColumn.item(content = SettingsSectionHeaders.bottomSpacer)
     }
 }

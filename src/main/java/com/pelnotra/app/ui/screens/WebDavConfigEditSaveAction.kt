@@ -30,10 +30,10 @@ internal final class WebDavConfigEditSaveAction(val config: WebDavConfig?,
 					} ?: 0L
 					val name = nameState.value.trim()
 					val serverUrl = serverUrlState
-					val trim = serverUrl.value.trim()
+					val trimmedServerUrl = serverUrl.value.trim()
 					val username = usernameState
-					val trim2 = username.value.trim()
-					val value = passwordState.value
+					val trimmedUsername = username.value.trim()
+					val password = passwordState.value
 					// An empty music path falls back to the server root
 					val path = musicPathState.value.trim().let {
 									if (it.isEmpty()) "/" else it
@@ -51,9 +51,9 @@ internal final class WebDavConfigEditSaveAction(val config: WebDavConfig?,
 							WebDavConfig(
 									id,
 									name,
-									trim,
-									trim2,
-									value,
+									trimmedServerUrl,
+									trimmedUsername,
+									password,
 									path,
 									enabled,
 									lastConnected,

@@ -86,7 +86,7 @@ fun WebDavScreen(
                 items(
                     count = configs.size,
                     key = { index -> WebDavConfigIdKey(configs[index]) ?: index },
-                    contentType = ItemContentTypeAt(NullContentType, configs)
+                    contentType = WebDavItemContentTypeAt(NullContentType, configs)
                 ) { index ->
                     WebDavConfigItemContent(
                         items = configs,

@@ -23,7 +23,7 @@ import com.pelnotra.app.ui.theme.AppleMusicRed
  * Header card for a song list: shows how many songs there are and a play-all button. With 12 songs
  * the label reads "共 12 首歌曲"; an empty list shows 0.
  */
-internal class TopListSongItemContent(
+internal class TopListHeaderCard(
     private val songs: List<OnlineSong>,
     private val onSongClick: (OnlineSong) -> Unit
 ) {

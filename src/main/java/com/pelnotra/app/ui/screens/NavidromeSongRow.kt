@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.pelnotra.app.data.entity.NavidromeSong
 
 @Composable
-internal fun LazyItemScope.RandomSongItem(
+internal fun LazyItemScope.NavidromeSongRow(
     items: List<NavidromeSong>,
     index: Int,
     currentSong: NavidromeSong?,

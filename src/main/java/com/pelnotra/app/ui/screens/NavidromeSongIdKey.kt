@@ -5,7 +5,7 @@ import com.pelnotra.app.data.entity.NavidromeSong
 /**
  * Duplicate song ids within one list would break the lazy list's unique-key rule.
  */
-internal object RandomSongIdKey : (NavidromeSong) -> Any {
+internal object NavidromeSongIdKey : (NavidromeSong) -> Any {
 
     override fun invoke(song: NavidromeSong) = song.id
 }

@@ -20,7 +20,7 @@ import com.pelnotra.app.data.entity.OnlineSong
  * 构建播放全部按钮区域
  */
 @androidx.compose.runtime.Composable
-internal fun buildPlayAllRow(
+internal fun PlayAllRow(
     songs: List<OnlineSong>,
     isLoading: Boolean,
     onSongClick: (OnlineSong) -> Unit

@@ -1,7 +1,7 @@
 package com.pelnotra.app.ui.screens
 
 // Default content type: every item shares the same (null) type
-private object NullSongKey {
+private object NullSongContentType {
     /**
      * The argument is ignored, so every input, including null, yields null.
      */

@@ -290,7 +290,7 @@ fun TopListDetailScreen(
                 state = listState
             ) {
                 // The header card is item 0, so a song's row is item index + 1.
-                item { TopListSongItemContent(songs, onSongClick)(this) }
+                item { TopListHeaderCard(songs, onSongClick)(this) }
                 // The position is shifted to 1-based for display. TopListSongItem highlights
                 // positions 1 to 3.
                 itemsIndexed(songs) { index, song ->
