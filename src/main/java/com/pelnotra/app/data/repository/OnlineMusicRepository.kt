@@ -29,7 +29,7 @@ class OnlineMusicRepository {
      */
     suspend fun search(keyword: String, platform: MusicPlatform, limit: Int = 30, page: Int = 1): Result<SearchResult> = withContext(Dispatchers.IO) {
         // With no API configured, no request is made and the failure carries the settings message.
-        val currentApi = getApi() ?: return@withContext Result.failure(Exception("请先在设置中配置音源 API 地址"))
+        val currentApi = getApi() ?: return@withContext Result.failure(Exception(API_NOT_CONFIGURED_MSG))
 
         try {
             Log.d("OnlineMusicRepo", "Searching: platform=${platform.id}, keyword=$keyword, limit=$limit, page=$page")
@@ -61,7 +61,7 @@ class OnlineMusicRepository {
     }
 
     suspend fun aggregateSearch(keyword: String): Result<List<OnlineSong>> = withContext(Dispatchers.IO) {
-        val currentApi = getApi() ?: return@withContext Result.failure(Exception("请先在设置中配置音源 API 地址"))
+        val currentApi = getApi() ?: return@withContext Result.failure(Exception(API_NOT_CONFIGURED_MSG))
 
         try {
             val response = currentApi.aggregateSearch(keyword = keyword)
