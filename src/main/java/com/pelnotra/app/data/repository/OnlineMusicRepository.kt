@@ -170,11 +170,11 @@ class OnlineMusicRepository {
         lrcText.lines().forEach { line ->
             val match = lrcPattern.find(line)
             if (match != null) {
-                val (minutes, seconds, milliseconds, text) = match.destructured
+                val (minutes, seconds, fraction, text) = match.destructured
                 // A two-digit fraction is in hundredths of a second
                 val timeMs = minutes.toLong() * 60 * 1000 + 
                              seconds.toLong() * 1000 + 
-                             (if (milliseconds.length == 2) milliseconds.toLong() * 10 else milliseconds.toLong())
+                             (if (fraction.length == 2) fraction.toLong() * 10 else fraction.toLong())
                 // Timestamp lines with no text are dropped, so a blank pause never shows up as an
                 // empty lyric line.
                 if (text.isNotBlank()) {
