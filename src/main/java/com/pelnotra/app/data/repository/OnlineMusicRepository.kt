@@ -29,7 +29,7 @@ class OnlineMusicRepository {
      */
     suspend fun search(keyword: String, platform: MusicPlatform, limit: Int = 30, page: Int = 1): Result<SearchResult> = withContext(Dispatchers.IO) {
         // With no API configured, no request is made and the failure carries the settings message.
-        val currentApi = getApi() ?: return@withContext Result.failure(Exception("请先在设置中配置音源 API 地址"))
+        val currentApi = getApi() ?: return@withContext Result.failure(Exception(API_NOT_CONFIGURED_MSG))
 
         try {
             Log.d("OnlineMusicRepo", "Searching: platform=${platform.id}, keyword=$keyword, limit=$limit, page=$page")
@@ -61,7 +61,7 @@ class OnlineMusicRepository {
     }
 
     suspend fun aggregateSearch(keyword: String): Result<List<OnlineSong>> = withContext(Dispatchers.IO) {
-        val currentApi = getApi() ?: return@withContext Result.failure(Exception("请先在设置中配置音源 API 地址"))
+        val currentApi = getApi() ?: return@withContext Result.failure(Exception(API_NOT_CONFIGURED_MSG))
 
         try {
             val response = currentApi.aggregateSearch(keyword = keyword)
@@ -170,11 +170,11 @@ class OnlineMusicRepository {
         lrcText.lines().forEach { line ->
             val match = lrcPattern.find(line)
             if (match != null) {
-                val (minutes, seconds, milliseconds, text) = match.destructured
+                val (minutes, seconds, fraction, text) = match.destructured
                 // A two-digit fraction is in hundredths of a second
                 val timeMs = minutes.toLong() * 60 * 1000 + 
                              seconds.toLong() * 1000 + 
-                             (if (milliseconds.length == 2) milliseconds.toLong() * 10 else milliseconds.toLong())
+                             (if (fraction.length == 2) fraction.toLong() * 10 else fraction.toLong())
                 // Timestamp lines with no text are dropped, so a blank pause never shows up as an
                 // empty lyric line.
                 if (text.isNotBlank()) {
